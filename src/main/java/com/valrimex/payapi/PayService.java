@@ -22,7 +22,7 @@ import com.valrimex.payapi.util.PayConfig;
 import com.valrimex.payapi.util.PayLog;
 import com.valrimex.payapi.util.PayResult;
 import com.valrimex.payapi.util.SignUtils;
-import com.valrimex.payapi.util.StringUtil;
+import com.valrimex.xql.util.StringUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

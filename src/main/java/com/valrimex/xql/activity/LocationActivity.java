@@ -422,7 +422,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 						// 实例化SelectMapPopupWindow
 						mapPopupWindow = new SelectMapPopupWindow(this, itemOnClick);
 						// 显示窗口
-						mapPopupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER, 0, 0); // 设置layout在PopupWindow中显示的位置
+						mapPopupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER, 0, 0); // 设置layout在PopupWindow中显示的位置
 					}else {
 						PayService.pay(this,MyApplication.getIMEI(this),"开通VIP会员使用-请按您的需要选择购买","vivoxql");
 					}

@@ -120,8 +120,9 @@ public class MultiShoppingActivity extends BaseActivity {
             @Override
             protected List<ProdVo> doInBackground(Void... params) {
                 // This runs on a background thread and writes the shared fields directly.
-                // ProdVoList accumulates every result it loads.
+                // ProdVoList is replaced by the first page, so a refresh shows it once.
                 ProdVoListTemp = DataService.getProdList(imei, id, page, pagesize);
+                ProdVoList.clear();
                 ProdVoList.addAll(ProdVoListTemp);
                 return ProdVoList;
             }
@@ -129,7 +130,7 @@ public class MultiShoppingActivity extends BaseActivity {
             @Override
             protected void onPostExecute(List<ProdVo> prodVos) {
                 super.onPostExecute(prodVos);
-                // prodVos is the accumulated list, not only the page just fetched.
+                // prodVos is the first page; addAll shows it in place of the earlier rows.
                 Log.d("dev", "run: " + prodVos.size());
                 multiShoppingAdapter.addAll(prodVos);
                 mMultiRecyclerView.dismissSwipeRefresh();

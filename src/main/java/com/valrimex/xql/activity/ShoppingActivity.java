@@ -82,10 +82,11 @@ public class ShoppingActivity extends BaseActivity {
         AsyncTask<Void, Void, List<ShopVo>> asyncTask = new AsyncTask<Void, Void, List<ShopVo>>() {
             @Override
             protected List<ShopVo> doInBackground(Void... params) {
-                // The fetched page is appended to shopVoList, and the whole accumulated list is
-                // what gets handed to the adapter.
+                // Only the first page is fetched here; it replaces what shopVoList held, so a
+                // refresh shows it once.
                 shopVoListTemp = DataService.getShopList(imei, page, pagesize);
                 Log.d("jyh", "doInBackground: " + shopVoListTemp.size());
+                shopVoList.clear();
                 shopVoList.addAll(shopVoListTemp);
                 return shopVoList;
             }

@@ -34,6 +34,8 @@ import com.amap.api.services.weather.LocalWeatherLive;
 import com.amap.api.services.weather.LocalWeatherLiveResult;
 import com.amap.api.services.weather.WeatherSearch;
 import com.amap.api.services.weather.WeatherSearchQuery;
+import com.luck.picture.lib.model.FunctionConfig;
+import com.luck.picture.lib.model.PictureConfig;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.valrimex.xql.MyApplication;
@@ -56,6 +58,7 @@ import com.valrimex.xql.view.CardView;
 import com.valrimex.xql.vo.Dongtai;
 import com.valrimex.xql.vo.Users;
 import com.valrimex.xql.vo.WeatherInfo;
+import com.yalantis.ucrop.entity.LocalMedia;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -178,6 +181,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
         MineFragment.setHandler(handler);
 
         cardView = (CardView) view.findViewById(R.id.cardView1);
+        // 显示保存过的背景图
+        String bgPath = readBackgroundPic();
+        if (bgPath != null) {
+            Picasso.with(getActivity()).load(new File(bgPath)).into(ivHomeBg);
+        }
         in = new InputUtil();
         out = new OutputUtil();
 
@@ -653,6 +661,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                     friendIntent.putExtra("imageFile", imageFile);
                     startActivity(friendIntent);
                 }
+                break;
+            case R.id.iv_home_setbg:// 选择一张图片作为背景图
+                FunctionConfig config = new FunctionConfig();
+                config.setType(1);
+                config.setSelectMode(2);
+                PictureConfig.init(config);
+                PictureConfig.getPictureConfig().openPhoto(getActivity(), new PictureConfig.OnSelectResultCallback() {
+                    @Override
+                    public void onSelectSuccess(List<LocalMedia> resultList) {
+                        if (resultList != null && resultList.size() > 0) {
+                            showBackgroundPic(resultList.get(0).getPath());
+                        }
+                    }
+                });
                 break;
 
         }

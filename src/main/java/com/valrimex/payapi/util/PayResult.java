@@ -1,0 +1,24 @@
+package com.valrimex.payapi.util;
+
+/**
+ * 支付宝支付结果, 形如 resultStatus={9000};memo={...};result={...}
+ */
+public class PayResult {
+
+    private String resultStatus;
+
+    public PayResult(String rawResult) {
+        if (rawResult == null) {
+            return;
+        }
+        for (String part : rawResult.split(";")) {
+            if (part.startsWith("resultStatus={") && part.endsWith("}")) {
+                resultStatus = part.substring("resultStatus={".length(), part.length() - 1);
+            }
+        }
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+}

@@ -1,0 +1,112 @@
+package com.valrimex.xql;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import com.valrimex.stub.server.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for tests and the start command: a phone (IMEI, granted permissions, the
+ * running task), the stub server, and moving from screen to screen as a phone does.
+ */
+public final class Phone {
+    public static final int PORT = 18080;
+    public Activity top;
+
+    public static StubServer server(File seed) throws java.io.IOException {
+        return new StubServer(seed).start(PORT);
+    }
+
+    public Phone(String imei) {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId(imei);
+        shadowOf(tm).setSubscriberId("4600" + imei);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Starts an activity the way the launcher or another screen does. */
+    public <T extends Activity> T start(Class<T> clz, Intent intent) {
+        T a = Robolectric.buildActivity(clz, intent).setup().get();
+        setTop(a);
+        return a;
+    }
+
+    public Activity launch() {
+        return start(com.valrimex.xql.activity.WelcomeActivity.class, null);
+    }
+
+    /** Lets background tasks and the main looper run until the condition holds (or time runs out). */
+    public boolean settle(long timeoutMs, BooleanSupplier until) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (until.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Follows the screen the top activity started, once it has started one; returns the new top. */
+    public Activity follow(long timeoutMs) {
+        final Intent[] next = new Intent[1];
+        settle(timeoutMs, () -> (next[0] = shadowOf(top).getNextStartedActivity()) != null);
+        if (next[0] == null) {
+            return top;
+        }
+        try {
+            return start(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What ActivityManager.getRunningTasks answers on a phone: the app's own task with this on top. */
+    public void setTop(Activity a) {
+        top = a;
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(a, a.getClass());
+        task.baseActivity = task.topActivity;
+        ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+
+    /** Draws the top activity's window into a PNG (needs @GraphicsMode(NATIVE)). */
+    public void screenshot(File png) throws Exception {
+        View root = top.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for MPermissions' grant marker (not served by any registry): marks the method that
+ * runs when the permissions of the given request code are granted (the activity's generated
+ * $$PermissionProxy calls it).
+ */
+package com.zhy.m.permission;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.METHOD)
+public @interface PermissionGrant {
+    int value();
+}
