@@ -1,37 +1,57 @@
 package com.valrimex.xql.activity;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.valrimex.stub.server.StubServer;
 import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
+import com.valrimex.xql.vo.CmdNotificationMessage;
+import com.valrimex.xql.vo.Users;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.List;
+
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
+    static final String A = "861000000000001", B = "861000000000002";
     private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Phone.server(null);
-    }
 
     @After
     public void tearDown() {
-        server.stop();
+        RongIMClient.getInstance().disconnect();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
-    public void newPhoneGoesToProfileThenToInvitation() {
+    public void newPhoneGoesToProfileThenToInvitation() throws Exception {
+        server = Phone.server(null);
         Phone phone = new Phone("861234567890123");
         phone.launch();
         Activity first = phone.follow(10000);
@@ -41,5 +61,82 @@ public class WelcomeActivityTest {
 
         phone.launch();
         assertEquals(InvitationActivity.class, phone.follow(10000).getClass());
+    }
+
+    @Test
+    public void boundPhoneLandsOnMainConnectedWithItsOwnOpenClocksScheduled() throws Exception {
+        server = Phone.server(new File("src/test/resources/pairing/couple.json"));
+        Phone phone = new Phone(A);
+        phone.launch();
+        Activity main = phone.follow(10000);
+        assertEquals(MainActivity.class, main.getClass());
+        assertEquals(A, ((Users) main.getIntent().getSerializableExtra("user")).getImei());
+        assertEquals(B, ((Users) main.getIntent().getSerializableExtra("friendUser")).getImei());
+
+        AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        final boolean[] sent = new boolean[1];
+        phone.settle(10000, () -> {
+            if (server.data.tokens.containsValue(A) && !sent[0]) {
+                RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, B,
+                        CmdNotificationMessage.obtain("ping"), null, null, new RongIMClient.SendMessageCallback() {
+                            public void onSuccess(Integer id) {
+                                sent[0] = true;
+                            }
+
+                            public void onError(Integer id, RongIMClient.ErrorCode e) {
+                            }
+                        });
+            }
+            return sent[0] && !shadowOf(am).getScheduledAlarms().isEmpty();
+        });
+        assertTrue("IM connected", sent[0]);
+        String token = main.getSharedPreferences("xql", Context.MODE_PRIVATE).getString("token", null);
+        assertEquals(A, server.data.tokens.get(token));
+
+        List<ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(1, shadowOf(alarms.get(0).operation).getRequestCode());
+        assertEquals("起床", shadowOf(alarms.get(0).operation).getSavedIntent().getStringExtra("beizhu"));
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(0).getIntervalMs());
+        Calendar next = Calendar.getInstance();
+        next.set(Calendar.HOUR_OF_DAY, 7);
+        next.set(Calendar.MINUTE, 30);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        if (next.getTimeInMillis() <= System.currentTimeMillis()) {
+            next.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        assertEquals(next.getTimeInMillis(), alarms.get(0).getTriggerAtMs());
+    }
+
+    @Test
+    public void serverDownAsksToRetryAndRetryGoesOn() throws Exception {
+        Phone phone = new Phone("861234567890124");
+        phone.launch();
+        phone.settle(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("数据获取失败！是否重试？", shadowOf(dialog).getMessage().toString());
+
+        server = Phone.server(null);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ModifyInfoActivity.class, phone.follow(10000).getClass());
+    }
+
+    /** Job 5: the connectivity broadcast reaches the screen on top, and the start goes on. */
+    @Test
+    public void noNetworkAsksForSettingsAndStartGoesOnWhenNetworkComesBack() throws Exception {
+        server = Phone.server(null);
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Phone phone = new Phone("861234567890125");
+        phone.launch();
+        assertEquals("网络提示信息", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(null, shadowOf(phone.top).getNextStartedActivity());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(ModifyInfoActivity.class, phone.follow(10000).getClass());
     }
 }
