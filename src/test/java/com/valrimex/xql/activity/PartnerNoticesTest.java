@@ -1,0 +1,131 @@
+package com.valrimex.xql.activity;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valrimex.stub.server.StubServer;
+import com.valrimex.xql.Phone;
+import com.valrimex.xql.R;
+import com.valrimex.xql.util.DataService;
+import com.valrimex.xql.util.SharedPreferencesUtils;
+import com.valrimex.xql.vo.Clock;
+import com.valrimex.xql.vo.CmdNotificationMessage;
+import com.valrimex.xql.vo.Users;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Base64;
+
+import io.rong.imlib.RongIMClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 4: phone A runs the app here; partner B acts through the server and sends its commands through the IM relay. */
+@RunWith(RobolectricTestRunner.class)
+public class PartnerNoticesTest {
+    private static final String A = WelcomeActivityTest.A, B = WelcomeActivityTest.B;
+    private StubServer server;
+
+    @After
+    public void tearDown() {
+        RongIMClient.getInstance().disconnect();
+        server.stop();
+    }
+
+    /** What B's app sends after a change (SendMsgUtils.sendTouChuangMsg), posted to the relay. */
+    private static void tellA(String command) throws Exception {
+        String content = Base64.getEncoder().encodeToString(CmdNotificationMessage.obtain(command).encode());
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + Phone.PORT + "/im/send").openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(("from=" + B + "&to=" + A + "&objectName=XQL:CmdMsg&content=" + URLEncoder.encode(content, "UTF-8")).getBytes("UTF-8"));
+        }
+        assertEquals(200, conn.getResponseCode());
+    }
+
+    private static boolean notified(Context context, String text) {
+        for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aIsToldOfBsChangesAndOfTheRemoval() throws Exception {
+        server = Phone.server(new File("src/test/resources/pairing/couple.json"));
+        Phone phone = new Phone(A);
+        phone.launch();
+        Activity main = phone.follow(10000);
+        AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(phone.settle(10000, () -> shadowOf(am).getNextScheduledAlarm() != null));
+
+        Users b = DataService.getUsers(B);
+        b.setName("小雨点");
+        assertEquals(0, DataService.saveuser(B, b));
+        tellA("action_updata_user_info");
+        TextView partnerName = (TextView) main.findViewById(R.id.tv_mine_nickname_another);
+        assertTrue(phone.settle(10000, () -> "小雨点".equals(partnerName.getText().toString())));
+
+        Clock clock = new Clock();
+        clock.setTime("09:00");
+        clock.setBeizhu("喝水");
+        clock.setOpen(true);
+        assertTrue(DataService.saveClock(B, clock) > 0);
+        tellA("action_add_alarm");
+        assertTrue(phone.settle(10000, () -> notified(main, "你的另一半添加了一个闹钟")
+                && shown(main.getWindow().getDecorView(), "喝水") != null));
+        tellA("action_add_memorial");
+        tellA("action_add_album");
+        assertTrue(phone.settle(10000, () -> notified(main, "你的另一半添加了一个纪念日")
+                && notified(main, "你的另一半在相册发布了新动态")));
+
+        // A taps the new card: the clock list opens and is stored on the phone.
+        View cards = main.findViewById(R.id.cardView1);
+        long now = SystemClock.uptimeMillis();
+        cards.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        cards.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Activity alarms = phone.follow(10000);
+        assertEquals(AlarmActivity.class, alarms.getClass());
+        assertTrue(phone.settle(10000, () -> !main.getSharedPreferences("xql", Context.MODE_PRIVATE).getString("mylistStr", "").isEmpty()));
+
+        assertEquals(0, DataService.clearrelation(B));
+        tellA("action_remove");
+        assertTrue(phone.settle(10000, () -> notified(main, "你的另一半与你解除了关系")
+                && shadowOf(am).getScheduledAlarms().isEmpty()));
+        String stored = main.getSharedPreferences("xql", Context.MODE_PRIVATE).getString("mylistStr", "");
+        assertTrue(SharedPreferencesUtils.String2SceneList(stored).isEmpty());
+    }
+}
