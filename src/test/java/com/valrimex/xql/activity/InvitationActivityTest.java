@@ -31,6 +31,8 @@ public class InvitationActivityTest {
     private static final String A = "861000000000101", B = "861000000000102";
     private StubServer server;
     private Users a;
+    private Phone phoneB;
+    private Activity invitation;
 
     @Before
     public void setUp() throws Exception {
@@ -39,6 +41,9 @@ public class InvitationActivityTest {
         // B has started the app before: this start goes to the invitation screen.
         RuntimeEnvironment.getApplication().getSharedPreferences("xql", Context.MODE_PRIVATE)
                 .edit().putBoolean("isFirst", false).commit();
+        phoneB = new Phone(B);
+        phoneB.launch();
+        invitation = phoneB.follow(10000);
     }
 
     @After
@@ -47,18 +52,15 @@ public class InvitationActivityTest {
         server.stop();
     }
 
-    private void submit(Activity invitation, String code) {
+    private void submit(String code) {
         ((EditText) invitation.findViewById(R.id.et_invitation_code)).setText(code);
         invitation.findViewById(R.id.btn_invitation_submit).performClick();
     }
 
     @Test
     public void bEntersAsCodeAndBothPhonesShowTheirPartner() throws Exception {
-        Phone phoneB = new Phone(B);
-        phoneB.launch();
-        Activity invitation = phoneB.follow(10000);
         assertEquals(InvitationActivity.class, invitation.getClass());
-        submit(invitation, a.getCode());
+        submit(a.getCode());
         Activity mainB = phoneB.follow(10000);
         assertEquals(MainActivity.class, mainB.getClass());
         assertEquals(A, ((Users) mainB.getIntent().getSerializableExtra("friendUser")).getImei());
@@ -86,16 +88,13 @@ public class InvitationActivityTest {
 
     @Test
     public void emptyOwnAndUnknownCodesAreRefusedAndPairNothing() {
-        Phone phoneB = new Phone(B);
-        phoneB.launch();
-        Activity invitation = phoneB.follow(10000);
         Context app = RuntimeEnvironment.getApplication();
 
-        submit(invitation, "");
+        submit("");
         assertEquals(app.getString(R.string.text_invit_is_null), ShadowToast.getTextOfLatestToast());
-        submit(invitation, DataService.getUsers(B).getCode());
+        submit(DataService.getUsers(B).getCode());
         assertEquals(app.getString(R.string.text_invit_not_input_yourself), ShadowToast.getTextOfLatestToast());
-        submit(invitation, "999999");
+        submit("999999");
         assertTrue(phoneB.settle(10000, () -> "配对失败".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(DataService.getUsers(A).getFriendImei());
         assertNull(DataService.getUsers(B).getFriendImei());

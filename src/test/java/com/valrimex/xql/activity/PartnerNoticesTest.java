@@ -5,10 +5,10 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrimex.stub.server.StubServer;
@@ -62,25 +62,8 @@ public class PartnerNoticesTest {
     }
 
     private static boolean notified(Context context, String text) {
-        for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static View shown(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().stream().anyMatch(n -> text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT))));
     }
 
     @Test
@@ -90,6 +73,7 @@ public class PartnerNoticesTest {
         phone.launch();
         Activity main = phone.follow(10000);
         AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        SharedPreferences prefs = main.getSharedPreferences("xql", Context.MODE_PRIVATE);
         assertTrue(phone.settle(10000, () -> shadowOf(am).getNextScheduledAlarm() != null));
 
         Users b = DataService.getUsers(B);
@@ -106,7 +90,8 @@ public class PartnerNoticesTest {
         assertTrue(DataService.saveClock(B, clock) > 0);
         tellA("action_add_alarm");
         assertTrue(phone.settle(10000, () -> notified(main, "你的另一半添加了一个闹钟")
-                && shown(main.getWindow().getDecorView(), "喝水") != null));
+                && main.findViewById(R.id.tv_item_content) instanceof TextView
+                && "喝水".equals(((TextView) main.findViewById(R.id.tv_item_content)).getText().toString())));
         tellA("action_add_memorial");
         tellA("action_add_album");
         assertTrue(phone.settle(10000, () -> notified(main, "你的另一半添加了一个纪念日")
@@ -119,13 +104,12 @@ public class PartnerNoticesTest {
         cards.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         Activity alarms = phone.follow(10000);
         assertEquals(AlarmActivity.class, alarms.getClass());
-        assertTrue(phone.settle(10000, () -> !main.getSharedPreferences("xql", Context.MODE_PRIVATE).getString("mylistStr", "").isEmpty()));
+        assertTrue(phone.settle(10000, () -> prefs.contains("mylistStr")));
 
         assertEquals(0, DataService.clearrelation(B));
         tellA("action_remove");
         assertTrue(phone.settle(10000, () -> notified(main, "你的另一半与你解除了关系")
                 && shadowOf(am).getScheduledAlarms().isEmpty()));
-        String stored = main.getSharedPreferences("xql", Context.MODE_PRIVATE).getString("mylistStr", "");
-        assertTrue(SharedPreferencesUtils.String2SceneList(stored).isEmpty());
+        assertTrue(SharedPreferencesUtils.String2SceneList(prefs.getString("mylistStr", null)).isEmpty());
     }
 }

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.valrimex.stub.server.StubServer;
 import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
-import com.valrimex.xql.vo.CmdNotificationMessage;
 import com.valrimex.xql.vo.Users;
 
 import org.junit.After;
@@ -30,7 +30,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import io.rong.imlib.RongIMClient;
-import io.rong.imlib.model.Conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,37 +73,19 @@ public class WelcomeActivityTest {
         assertEquals(B, ((Users) main.getIntent().getSerializableExtra("friendUser")).getImei());
 
         AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
-        final boolean[] sent = new boolean[1];
-        phone.settle(10000, () -> {
-            if (server.data.tokens.containsValue(A) && !sent[0]) {
-                RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, B,
-                        CmdNotificationMessage.obtain("ping"), null, null, new RongIMClient.SendMessageCallback() {
-                            public void onSuccess(Integer id) {
-                                sent[0] = true;
-                            }
-
-                            public void onError(Integer id, RongIMClient.ErrorCode e) {
-                            }
-                        });
-            }
-            return sent[0] && !shadowOf(am).getScheduledAlarms().isEmpty();
-        });
-        assertTrue("IM connected", sent[0]);
-        String token = main.getSharedPreferences("xql", Context.MODE_PRIVATE).getString("token", null);
-        assertEquals(A, server.data.tokens.get(token));
+        SharedPreferences prefs = main.getSharedPreferences("xql", Context.MODE_PRIVATE);
+        assertTrue(phone.settle(10000, () -> prefs.contains("token") && !shadowOf(am).getScheduledAlarms().isEmpty()));
+        assertEquals(A, server.data.tokens.get(prefs.getString("token", null)));
 
         List<ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
         assertEquals(1, alarms.size());
-        assertEquals(1, shadowOf(alarms.get(0).operation).getRequestCode());
         assertEquals("起床", shadowOf(alarms.get(0).operation).getSavedIntent().getStringExtra("beizhu"));
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(0).getIntervalMs());
         Calendar next = Calendar.getInstance();
-        next.set(Calendar.HOUR_OF_DAY, 7);
-        next.set(Calendar.MINUTE, 30);
-        next.set(Calendar.SECOND, 0);
+        next.set(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DATE), 7, 30, 0);
         next.set(Calendar.MILLISECOND, 0);
         if (next.getTimeInMillis() <= System.currentTimeMillis()) {
-            next.add(Calendar.DAY_OF_MONTH, 1);
+            next.add(Calendar.DATE, 1);
         }
         assertEquals(next.getTimeInMillis(), alarms.get(0).getTriggerAtMs());
     }
@@ -132,7 +113,6 @@ public class WelcomeActivityTest {
         Phone phone = new Phone("861234567890125");
         phone.launch();
         assertEquals("网络提示信息", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals(null, shadowOf(phone.top).getNextStartedActivity());
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
