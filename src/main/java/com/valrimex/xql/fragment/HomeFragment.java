@@ -516,11 +516,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
             if (weatherLiveResult != null
                     && weatherLiveResult.getLiveResult() != null) {
                 weatherlive = weatherLiveResult.getLiveResult();
-                if (mypos == 1) {
+                if (mypos == 1 && weatherlive.getCity().equals(user.getCity())) {
                     tvMyWeather.setText(weatherlive.getWeather());
                 }
                 if (fripos == 2) {
-                    if (friendUser != null) {
+                    if (friendUser != null && weatherlive.getCity().equals(friendUser.getCity())) {
                         tvFriendWeather.setText(weatherlive.getWeather());
                     }
                 }

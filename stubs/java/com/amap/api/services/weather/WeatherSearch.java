@@ -64,7 +64,7 @@ public class WeatherSearch {
                         }
                         in.close();
                         JSONObject live = new JSONObject(body.toString("UTF-8"));
-                        result = new LocalWeatherLiveResult(new LocalWeatherLive(live.getString("weather")));
+                        result = new LocalWeatherLiveResult(new LocalWeatherLive(live.getString("city"), live.getString("weather")));
                         rCode = 1000;
                     } else {
                         rCode = 1901;
