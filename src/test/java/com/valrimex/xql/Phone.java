@@ -109,4 +109,11 @@ public final class Phone {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Hands the finished top activity's result back to the screen that started it, the top again. */
+    public Activity back(Activity parent) {
+        shadowOf(parent).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+        setTop(parent);
+        return parent;
+    }
 }
