@@ -1,0 +1,173 @@
+package com.valrimex.xql.activity;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.valrimex.stub.server.StubServer;
+import com.valrimex.xql.Phone;
+import com.valrimex.xql.R;
+import com.valrimex.xql.view.XListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumActivityTest {
+    private StubServer server;
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Phone.server(new File("src/test/resources/album/album.json"));
+        phone = new Phone("860000000000101");
+    }
+
+    @After
+    public void tearDown() {
+        io.rong.imlib.RongIMClient.getInstance().disconnect();
+        server.stop();
+    }
+
+    /** Home screen -> the album card. */
+    static AlbumActivity openAlbum(Phone phone) {
+        phone.launch();
+        Activity main = phone.follow(10000);
+        assertEquals(MainActivity.class, main.getClass());
+        View card = main.findViewById(R.id.cardView1);
+        phone.settle(5000, () -> ((ViewGroup) card).getChildCount() > 0);
+        tap(card);
+        return (AlbumActivity) phone.follow(5000);
+    }
+
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+    }
+
+    /** A real picture file's bytes. */
+    static byte[] picture(int width, Bitmap.CompressFormat format) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+        return out.toByteArray();
+    }
+
+    static View row(XListView list, int position) {
+        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+    }
+
+    static int shown(XListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private void loadMore(XListView list) {
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+    }
+
+    private void popupItem(View row, int item) {
+        row.findViewById(R.id.comment_pressed).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) popup.getContentView().findViewById(R.id.popup_album_actions)).getChildAt(item).performClick();
+    }
+
+    @Test
+    public void feedPagesAndTakesLikesCommentsAndDeletes() {
+        AlbumActivity album = openAlbum(phone);
+        XListView list = album.findViewById(R.id.listview);
+        assertTrue(phone.settle(5000, () -> shown(list) == 8));
+        loadMore(list);
+        assertTrue(phone.settle(5000, () -> shown(list) == 10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        loadMore(list);
+        TextView foot = (TextView) list.getAdapter().getView(11, null, list).findViewById(R.id.xlistview_footer_hint_textview);
+        assertTrue(phone.settle(5000, () -> "已到底".equals(foot.getText().toString())));
+
+        popupItem(row(list, 0), 0);
+        assertTrue(phone.settle(5000, () -> "阿杰".equals(((TextView) row(list, 0).findViewById(R.id.zan)).getText().toString())));
+        assertEquals("阿杰", server.data.photos.get(9).getZan());
+
+        popupItem(row(list, 0), 1);
+        album.findViewById(R.id.comment_send).performClick();
+        assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) album.findViewById(R.id.comment_et_album)).setText("好看");
+        album.findViewById(R.id.comment_send).performClick();
+        assertTrue(phone.settle(5000, () -> ((TextView) row(list, 0).findViewById(R.id.commentList)).getText().toString().contains("阿杰:好看")));
+        assertEquals("好看", server.data.photos.get(9).getCommentList().get(0).getComment());
+
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.delete).getVisibility());
+        row(list, 0).findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(phone.settle(5000, () -> shown(list) == 9));
+        assertEquals(9, server.data.photos.size());
+        assertEquals("三张", ((TextView) row(list, 0).findViewById(R.id.content)).getText().toString());
+    }
+
+    @Test
+    public void opensPhotosAvatarAndAuthorProfile() {
+        for (int i = 0; i < 4; i++) {
+            server.objects.put("p/" + i + ".jpg", picture(30, Bitmap.CompressFormat.JPEG));
+        }
+        AlbumActivity album = openAlbum(phone);
+        XListView list = album.findViewById(R.id.listview);
+        assertTrue(phone.settle(5000, () -> shown(list) == 8));
+
+        row(list, 0).findViewById(R.id.iv_oneimage).performClick();
+        Activity one = phone.follow(1000);
+        assertEquals(PhotoViewActivity.class, one.getClass());
+        assertEquals("http://localhost:18080/p/0.jpg", one.getIntent().getStringExtra("photo_url"));
+
+        phone.setTop(album);
+        ((ViewGroup) row(list, 1).findViewById(R.id.iv_ngrid_layout)).getChildAt(1).performClick();
+        Activity viewer = phone.follow(1000);
+        ViewPager pager = viewer.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(phone.settle(5000, () -> "2/3".equals(((TextView) viewer.findViewById(R.id.hint)).getText().toString())));
+        View page = pager.getChildAt(0).findViewById(R.id.iv_main_pic);
+        assertTrue(phone.settle(5000, () -> ((ImageView) page).getDrawable() != null));
+        tap(page);
+        assertTrue(phone.settle(2000, viewer::isFinishing));
+
+        phone.setTop(album);
+        row(list, 1).findViewById(R.id.user_hear_img).performClick();
+        assertEquals("http://localhost:18080/head/860000000000102.jpg", phone.follow(1000).getIntent().getStringExtra("url"));
+        phone.setTop(album);
+        row(list, 1).findViewById(R.id.user_name).performClick();
+        Activity profile = phone.follow(5000);
+        assertEquals(PersonalDataActivity.class, profile.getClass());
+        assertEquals("小雨", ((TextView) profile.findViewById(R.id.tv_personal_nickname)).getText().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.tv_personal_save).getVisibility());
+    }
+
+    @Test
+    public void emptyAlbumShowsEmptyView() {
+        server.data.photos.clear();
+        AlbumActivity album = openAlbum(phone);
+        assertTrue(phone.settle(5000, () -> album.findViewById(R.id.no_data).getVisibility() == View.VISIBLE));
+    }
+}
