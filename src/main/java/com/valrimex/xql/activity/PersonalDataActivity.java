@@ -133,6 +133,8 @@ public class PersonalDataActivity extends BaseActivity {
                     // 压缩过,或者裁剪同时压缩过,以最终压缩过图片为准
                     path = media.getCompressPath();
                 }
+                // 选中了新头像后才按新头像保存
+                isClickAvatarItem = true;
                 // 转为File类型
                 imageFile = new File(path);
                 // 压缩并显示图片
@@ -408,8 +410,6 @@ public class PersonalDataActivity extends BaseActivity {
     }
 
     private void chooseAvatar() {
-        // Set before the picker opens, so it stays true even if no picture ends up chosen.
-        isClickAvatarItem = true;
         FunctionConfig config = new FunctionConfig();
         config.setType(1);
         config.setSelectMode(2);

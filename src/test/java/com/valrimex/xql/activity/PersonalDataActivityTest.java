@@ -94,8 +94,7 @@ public class PersonalDataActivityTest {
         }
     }
 
-    @Test
-    public void editOwnProfileFromHome() throws Exception {
+    private static void redPicture() throws IOException {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -103,6 +102,11 @@ public class PersonalDataActivityTest {
         try (FileOutputStream out = new FileOutputStream(new File(pictures, "me.jpg"))) {
             red.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    @Test
+    public void editOwnProfileFromHome() throws Exception {
+        redPicture();
         Activity pd = open(main, R.id.iv_home_avatar);
         assertEquals("我的个人资料", text(pd, R.id.tv_personal_title).getText().toString());
 
@@ -226,5 +230,21 @@ public class PersonalDataActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         phone.settle(1000, pd::isFinishing);
         assertTrue(pd.isFinishing());
+    }
+
+    @Test
+    public void cancelledAvatarPickStillSavesTheOtherEdits() throws Exception {
+        redPicture();
+        Activity pd = open(main, R.id.iv_home_avatar);
+        pd.findViewById(R.id.iv_personal_avatar).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Activity info = open(pd, R.id.rl_personal_choose_sex);
+        info.findViewById(R.id.tv_mineinfo_male).performClick();
+        phone.back(pd);
+        pd.findViewById(R.id.tv_personal_save).performClick();
+        assertTrue(phone.settle(10000, pd::isFinishing));
+        for (Users u : server.data.users) {
+            assertTrue(!ME.equals(u.getImei()) || "0".equals(u.getSex()));
+        }
     }
 }
