@@ -1,0 +1,130 @@
+package com.valrimex.xql.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valrimex.payapi.PayService;
+import com.valrimex.payapi.util.PayLog;
+import com.valrimex.stub.server.StubServer;
+import com.valrimex.xql.Phone;
+import com.valrimex.xql.R;
+import com.valrimex.xql.util.DateUtil;
+import com.valrimex.xql.wxapi.WXPayEntryActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VipCenterActivityTest {
+    private static final long DAY = 24 * 3600 * 1000L;
+    private StubServer server;
+    private Phone phone;
+    private Activity main;
+
+    /** A paired user on a phone with an SD card, on the mine tab. */
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = Phone.server(new File("stubs/data/demo.json"));
+        server.data.users.get(0).setFriendImei(server.data.users.get(1).getImei());
+        server.data.users.get(1).setFriendImei(server.data.users.get(0).getImei());
+        server.data.users.get(0).setTime(new Date());
+        phone = new Phone(server.data.users.get(0).getImei());
+        phone.launch();
+        main = phone.follow(10000);
+        assertEquals(MainActivity.class, main.getClass());
+        main.findViewById(R.id.btn_tab_mine).performClick();
+    }
+
+    @After
+    public void tearDown() {
+        io.rong.imlib.RongIMClient.getInstance().disconnect();
+        server.stop();
+    }
+
+    /** What only a test may do: a pay log as a paid purchase would leave it. */
+    private static void payLog(long money, long expiresInDays) {
+        PayLog log = new PayLog();
+        log.setMoney(money);
+        log.setBuyTime(new Date());
+        log.setExpireTime(new Date(System.currentTimeMillis() + expiresInDays * DAY));
+        PayService.saveMoney(log);
+    }
+
+    private Activity vipCenter() {
+        phone.setTop(main);
+        main.findViewById(R.id.rl_mine_vip).performClick();
+        return phone.follow(5000);
+    }
+
+    private static int logo(Activity a) {
+        return shadowOf(((ImageView) a.findViewById(R.id.iv_vip_logo)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsStateFromPayLogAndBuyingStaysUnpaid() {
+        Activity vip = vipCenter();
+        assertEquals("未开通VIP会员", text(vip, R.id.tv_vip_status));
+        assertEquals(" ", text(vip, R.id.tv_vip_time));
+        assertEquals(R.drawable.not_vip_logo, logo(vip));
+
+        payLog(199, 30);
+        vip = vipCenter();
+        assertEquals("已开通VIP包月会员", text(vip, R.id.tv_vip_status));
+        assertEquals(DateUtil.dateFormate(PayService.getMoney().getExpireTime(), "yyyy-MM-dd"), text(vip, R.id.tv_vip_time));
+        assertEquals(R.drawable.vip_logo, logo(vip));
+
+        payLog(199, -1);
+        vip = vipCenter();
+        assertEquals("VIP会员已过期", text(vip, R.id.tv_vip_status));
+
+        new File(PayService.getSDPath() + "/xql/paylog.obj").delete();
+        vip.findViewById(R.id.vip_buy0).performClick();
+        assertTrue(phone.settle(10000, () -> "支付失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("199", server.data.orders.get(0).get("money"));
+        assertTrue(server.data.orders.get(0).get("orderNo").length() > 0);
+        assertNull(PayService.getMoney());
+    }
+
+    @Test
+    public void weChatSendsNothingAndOnlyItsSuccessResponseWritesThePayLog() {
+        server.data.paytype = "wx";
+        Activity vip = vipCenter();
+        vip.findViewById(R.id.vip_buy1).performClick();
+        assertTrue(phone.settle(10000, () -> server.data.orders.size() == 1));
+        assertEquals("wx0000000000000000", server.data.orders.get(0).get("appid"));
+        assertTrue(phone.settle(5000, () -> new File(vip.getFilesDir(), "payMoney.obj").exists()));
+        assertNull(PayService.getMoney());
+
+        Intent cancel = new Intent().putExtra("_wxapi_baseresp_errcode", -2);
+        assertTrue(phone.start(WXPayEntryActivity.class, cancel).isFinishing());
+        assertNull(PayService.getMoney());
+
+        Intent ok = new Intent().putExtra("_wxapi_baseresp_errcode", 0);
+        assertTrue(phone.start(WXPayEntryActivity.class, ok).isFinishing());
+        PayLog log = PayService.getMoney();
+        assertEquals(299L, (long) log.getMoney());
+        long days = (log.getExpireTime().getTime() - log.getBuyTime().getTime()) / DAY;
+        assertEquals(180, days);
+    }
+}
