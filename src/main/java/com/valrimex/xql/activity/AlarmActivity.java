@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -22,11 +21,9 @@ import com.valrimex.xql.receiver.AlarmReceiver;
 import com.valrimex.xql.util.CustomProgressDialog;
 import com.valrimex.xql.util.DataService;
 import com.valrimex.xql.util.ImmersiveStatusBar;
-import com.valrimex.xql.util.SharedPreferencesUtils;
 import com.valrimex.xql.vo.Clock;
 import com.valrimex.xql.vo.Users;
 
-import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 
@@ -214,16 +211,5 @@ public class AlarmActivity extends BaseActivity implements ClockAdapter.SwitchBt
     private void cancelAlarm(Clock clock) {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, clock.getId().intValue(), new Intent(this, AlarmReceiver.class), 0);
         alarmManager.cancel(pendingIntent);
-    }
-
-    //保存到本地，解除关系时BaseActivity据此取消闹钟
-    private void saveClock2Location(List<Clock> clocks) {
-        SharedPreferences.Editor edit = getSharedPreferences("xql", Context.MODE_PRIVATE).edit();
-        try {
-            edit.putString("mylistStr", SharedPreferencesUtils.SceneList2String(clocks));
-            edit.commit();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 }

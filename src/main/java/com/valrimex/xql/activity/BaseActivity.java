@@ -334,7 +334,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
      *
      * @param clocks
      */
-    private void saveClock2Location(List<Clock> clocks) {
+    protected void saveClock2Location(List<Clock> clocks) {
         SharedPreferences.Editor edit = sharedPreferences.edit();
         try {
             String listStr = SharedPreferencesUtils.SceneList2String(clocks);
