@@ -41,7 +41,6 @@ public class MyApplication extends Application {
         x.Ext.init(this);
         String url = getString(R.string.server_url);
         DataService.init(this, url);
-        com.valrimex.payapi.util.DataService.init(url);
         RongIMClient.setServerInfo(url, url);
         RongIM.init(this);
         RongIM.registerMessageType(CmdNotificationMessage.class);

@@ -1,17 +1,9 @@
 package com.valrimex.payapi.util;
 
-import android.util.Log;
-
-import com.google.gson.Gson;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.valrimex.xql.util.StringUtil;
 
 import java.lang.reflect.Type;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * 支付后台: 读取支付配置、生成订单号. 每个方法向 server_url + "pay/方法名" 提交表单, 服务器以JSON返回结果.
@@ -28,33 +20,8 @@ public class DataService {
     public static String qudao;
     public static String appname = "小情侣";
 
-    private static final Gson gson = new Gson();
-    private static final OkHttpClient client = new OkHttpClient();
-    private static String serverUrl;
-
-    public static void init(String url) {
-        serverUrl = url;
-    }
-
     private static <T> T call(String method, Type type, String... params) {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i + 1 < params.length; i += 2) {
-            if (params[i + 1] != null) {
-                form.add(params[i], params[i + 1]);
-            }
-        }
-        Request request = new Request.Builder().url(serverUrl + "pay/" + method).post(form.build()).build();
-        try {
-            Response response = client.newCall(request).execute();
-            try {
-                return response.isSuccessful() ? gson.<T>fromJson(response.body().string(), type) : null;
-            } finally {
-                response.close();
-            }
-        } catch (Exception e) {
-            Log.e("PayDataService", method + " failed", e);
-            return null;
-        }
+        return com.valrimex.xql.util.DataService.post("pay/" + method, type, null, params);
     }
 
     public static PayConfig getconfig() {

@@ -72,17 +72,23 @@ public class DataService {
                 new OSSPlainTextAKSKCredentialProvider("xql", "xql"), conf);
     }
 
+    private static <T> T call(String method, Type type, T failed, String... params) {
+        return post("api/" + method, type, failed, params);
+    }
+
     /**
+     * 向 server_url + path 提交表单(支付后台也用它), 出错时返回failed
+     *
      * @param params 参数名和参数值交替排列, 值为null的参数不提交
      */
-    private static <T> T call(String method, Type type, T failed, String... params) {
+    public static <T> T post(String path, Type type, T failed, String... params) {
         FormBody.Builder form = new FormBody.Builder();
         for (int i = 0; i + 1 < params.length; i += 2) {
             if (params[i + 1] != null) {
                 form.add(params[i], params[i + 1]);
             }
         }
-        Request request = new Request.Builder().url(serverUrl + "api/" + method).post(form.build()).build();
+        Request request = new Request.Builder().url(serverUrl + path).post(form.build()).build();
         try {
             Response response = client.newCall(request).execute();
             try {
@@ -95,7 +101,7 @@ public class DataService {
                 response.close();
             }
         } catch (Exception e) {
-            Log.e("DataService", method + " failed", e);
+            Log.e("DataService", path + " failed", e);
             return failed;
         }
     }
