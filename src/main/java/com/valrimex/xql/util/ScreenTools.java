@@ -21,7 +21,7 @@ public class ScreenTools {
     }
 
     public int dip2px(float dipValue) {
-        return (int) (dipValue * context.getResources().getDisplayMetrics().density + 0.5f);
+        return CardUtils.convertDpToPixelInt(context, dipValue);
     }
 
     public int getScreenWidth() {
