@@ -13,12 +13,9 @@ import java.util.List;
  */
 public abstract class CardAdapter<T> extends BaseCardAdapter {
 
-    private final Context mContext;
-    private final List<T> mData;
+    private final List<T> mData = new ArrayList<T>();
 
     public CardAdapter(Context context) {
-        mContext = context;
-        mData = new ArrayList<T>();
     }
 
     public void addAll(List<T> items) {

@@ -15,9 +15,6 @@ public class DiscoverFragment extends Fragment {
     private Users user;
     private Users friendUser;
 
-    public DiscoverFragment() {
-    }
-
     @SuppressLint("ValidFragment")
     public DiscoverFragment(File imageFile, Users user, Users friendUser) {
         this.imageFile = imageFile;

@@ -20,10 +20,6 @@ public class CustomImageView extends ImageView {
         super(context, attrs);
     }
 
-    public CustomImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setImageUrl(String url) {
         Glide.with(getContext()).load(url).diskCacheStrategy(DiskCacheStrategy.ALL).into(this);
     }

@@ -25,10 +25,6 @@ public class NineGridlayout extends ViewGroup {
     private int columns;
     private int rows;
 
-    public NineGridlayout(Context context) {
-        this(context, null);
-    }
-
     public NineGridlayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;

@@ -16,7 +16,7 @@ public class RangeSeekBar<T extends Number> extends View {
     private static final int COLOR_LINE = Color.parseColor("#DDDDDD");
     private static final int COLOR_RANGE = Color.parseColor("#769aff");
 
-    private final T absoluteMinValue, absoluteMaxValue;
+    private final T absoluteMinValue;
     private final double absoluteMinValuePrim, absoluteMaxValuePrim;
     /** Selected positions, from 0 (absolute minimum) to 1 (absolute maximum). */
     private double normalizedMinValue = 0d;
@@ -31,7 +31,6 @@ public class RangeSeekBar<T extends Number> extends View {
     public RangeSeekBar(T absoluteMinValue, T absoluteMaxValue, Context context) {
         super(context);
         this.absoluteMinValue = absoluteMinValue;
-        this.absoluteMaxValue = absoluteMaxValue;
         absoluteMinValuePrim = absoluteMinValue.doubleValue();
         absoluteMaxValuePrim = absoluteMaxValue.doubleValue();
         float density = context.getResources().getDisplayMetrics().density;

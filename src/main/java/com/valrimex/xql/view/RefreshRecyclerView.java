@@ -26,16 +26,8 @@ public class RefreshRecyclerView extends FrameLayout {
     /** A load-more is running: set when its action runs, cleared when items come or none will. */
     private boolean isLoadingMore;
 
-    public RefreshRecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RefreshRecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RefreshRecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mSwipeRefreshLayout = new SwipeRefreshLayout(context);
         mRecyclerView = new RecyclerView(context);
         mSwipeRefreshLayout.addView(mRecyclerView, new LayoutParams(
