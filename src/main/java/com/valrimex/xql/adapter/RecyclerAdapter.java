@@ -15,8 +15,8 @@ import java.util.List;
 /**
  * RecyclerView adapter for a RefreshRecyclerView: the items, each bound through its
  * BaseViewHolder's setData, then (once there are items) one footer row that reads "loading" while
- * more may come, or "no more" after showNoMore. When the footer comes into view it runs the
- * load-more action it was given.
+ * more may come, or "no more" after showNoMore. RefreshRecyclerView loads more when the footer
+ * comes into view.
  */
 public abstract class RecyclerAdapter<T> extends RecyclerView.Adapter<BaseViewHolder> {
 
@@ -25,7 +25,6 @@ public abstract class RecyclerAdapter<T> extends RecyclerView.Adapter<BaseViewHo
     private final Context context;
     private final List<T> mData = new ArrayList<T>();
     private boolean noMore;
-    private Action footerShownAction;
 
     public RecyclerAdapter(Context context) {
         this.context = context;
@@ -61,11 +60,6 @@ public abstract class RecyclerAdapter<T> extends RecyclerView.Adapter<BaseViewHo
         return noMore;
     }
 
-    /** Run each time the loading footer is bound, that is, scrolled into view. */
-    public void setFooterShownAction(Action action) {
-        footerShownAction = action;
-    }
-
     public boolean isFooter(int position) {
         return !mData.isEmpty() && position == mData.size();
     }
@@ -99,8 +93,5 @@ public abstract class RecyclerAdapter<T> extends RecyclerView.Adapter<BaseViewHo
         TextView text = (TextView) holder.itemView.findViewById(R.id.view_footer_text);
         progress.setVisibility(noMore ? View.GONE : View.VISIBLE);
         text.setText(noMore ? "没有更多了" : "正在加载...");
-        if (!noMore && footerShownAction != null) {
-            footerShownAction.onAction();
-        }
     }
 }

@@ -89,18 +89,6 @@ public class RefreshRecyclerView extends FrameLayout {
                 isLoadingMore = false;
             }
         });
-        adapter.setFooterShownAction(new Action() {
-            @Override
-            public void onAction() {
-                // Bound during layout: the action runs right after it.
-                mRecyclerView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        loadMore();
-                    }
-                });
-            }
-        });
     }
 
     public void setRefreshAction(Action action) {
