@@ -22,12 +22,10 @@ public abstract class RecyclerAdapter<T> extends RecyclerView.Adapter<BaseViewHo
 
     private static final int TYPE_FOOTER = Integer.MIN_VALUE;
 
-    private final Context context;
     private final List<T> mData = new ArrayList<T>();
     private boolean noMore;
 
     public RecyclerAdapter(Context context) {
-        this.context = context;
     }
 
     public abstract BaseViewHolder<T> onCreateBaseViewHolder(ViewGroup parent, int viewType);
