@@ -12,17 +12,13 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
+import com.valrimex.stub.StubHttp;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,6 +30,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
+
+import static com.valrimex.stub.StubHttp.encode;
 
 public class RongIMClient {
     private static final String TAG = "RongIMClient";
@@ -287,37 +285,8 @@ public class RongIMClient {
         }
     }
 
-    /** Returns the body of a 200 answer, null for any other status. A form makes it a POST. */
     private static String request(String path, String form) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(server + path).openConnection();
-        try {
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            if (form != null) {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream out = conn.getOutputStream();
-                out.write(form.getBytes("UTF-8"));
-                out.close();
-            }
-            if (conn.getResponseCode() != 200) {
-                return null;
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            in.close();
-            return body.toString("UTF-8");
-        } finally {
-            conn.disconnect();
-        }
-    }
-
-    private static String encode(String value) throws IOException {
-        return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+        return StubHttp.request(server + path, form);
     }
 
     private static void post(Runnable task) {

@@ -11,13 +11,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONObject;
+import com.valrimex.stub.StubHttp;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import org.json.JSONObject;
 
 public class WeatherSearch {
     private final String server;
@@ -44,32 +40,21 @@ public class WeatherSearch {
     }
 
     public void searchWeatherAsyn() {
-        final String city = query.getCity() == null ? "" : query.getCity();
+        final String city = query.getCity();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 LocalWeatherLiveResult result = null;
                 int rCode;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(server + "weather?city="
-                            + URLEncoder.encode(city, "UTF-8")).openConnection();
-                    conn.setConnectTimeout(10000);
-                    conn.setReadTimeout(10000);
-                    if (conn.getResponseCode() == 200) {
-                        InputStream in = conn.getInputStream();
-                        ByteArrayOutputStream body = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[4096];
-                        for (int n; (n = in.read(buffer)) > 0; ) {
-                            body.write(buffer, 0, n);
-                        }
-                        in.close();
-                        JSONObject live = new JSONObject(body.toString("UTF-8"));
+                    String body = StubHttp.request(server + "weather?city=" + StubHttp.encode(city), null);
+                    if (body != null) {
+                        JSONObject live = new JSONObject(body);
                         result = new LocalWeatherLiveResult(new LocalWeatherLive(live.getString("city"), live.getString("weather")));
                         rCode = 1000;
                     } else {
                         rCode = 1901;
                     }
-                    conn.disconnect();
                 } catch (Exception e) {
                     rCode = 1802;
                 }
