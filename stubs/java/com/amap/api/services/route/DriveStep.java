@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Amap search SDK's driving route step (not served in a usable form by any
- * registry): its polyline and length in metres.
+ * registry): its polyline.
  */
 package com.amap.api.services.route;
 
@@ -10,18 +10,12 @@ import java.util.List;
 
 public class DriveStep {
     private final List<LatLonPoint> polyline;
-    private final float distance;
 
-    public DriveStep(List<LatLonPoint> polyline, float distance) {
+    public DriveStep(List<LatLonPoint> polyline) {
         this.polyline = polyline;
-        this.distance = distance;
     }
 
     public List<LatLonPoint> getPolyline() {
         return polyline;
-    }
-
-    public float getDistance() {
-        return distance;
     }
 }

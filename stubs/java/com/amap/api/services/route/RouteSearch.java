@@ -2,7 +2,7 @@
  * Stand-in for the Amap search SDK's route planner (not served in a usable form by any registry:
  * the served jar plans only on Amap's servers). A plain stand-in: a driving query is answered on
  * the main thread with one path of one step straight from start to target (its polyline the two
- * points, its length the great-circle distance), rCode 1000.
+ * points), rCode 1000.
  */
 package com.amap.api.services.route;
 
@@ -72,14 +72,8 @@ public class RouteSearch {
     public void calculateDriveRouteAsyn(DriveRouteQuery query) {
         LatLonPoint from = query.getFromAndTo().getFrom();
         LatLonPoint to = query.getFromAndTo().getTo();
-        double lat1 = Math.toRadians(from.getLatitude());
-        double lat2 = Math.toRadians(to.getLatitude());
-        double dLat = lat2 - lat1;
-        double dLng = Math.toRadians(to.getLongitude() - from.getLongitude());
-        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
-        float metres = (float) (2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
-        DriveStep step = new DriveStep(Arrays.asList(from, to), metres);
-        DrivePath path = new DrivePath(Collections.singletonList(step), metres);
+        DriveStep step = new DriveStep(Arrays.asList(from, to));
+        DrivePath path = new DrivePath(Collections.singletonList(step));
         final DriveRouteResult result = new DriveRouteResult(Collections.singletonList(path), from, to);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
