@@ -1,7 +1,7 @@
 /*
  * Stand-in for the viewbadger library's BadgeView (not served by any registry): a small rounded
- * TextView drawn over a corner of its target. The target is wrapped in a FrameLayout that takes
- * its place (same index and layout params) in its parent; the badge starts hidden.
+ * TextView drawn over the top right corner of its target. The target is wrapped in a FrameLayout
+ * that takes its place (same index and layout params) in its parent; the badge starts hidden.
  */
 package com.readystatesoftware.viewbadger;
 
@@ -17,13 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class BadgeView extends TextView {
-    public static final int POSITION_TOP_LEFT = 1;
     public static final int POSITION_TOP_RIGHT = 2;
-    public static final int POSITION_BOTTOM_LEFT = 3;
-    public static final int POSITION_BOTTOM_RIGHT = 4;
-    public static final int POSITION_CENTER = 5;
-    private static final int[] GRAVITIES = {Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.RIGHT,
-            Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.RIGHT, Gravity.CENTER};
 
     public BadgeView(Context context, View target) {
         super(context);
@@ -36,8 +30,11 @@ public class BadgeView extends TextView {
         setTextColor(Color.WHITE);
         setBadgeBackgroundColor(Color.RED);
         setVisibility(GONE);
-        setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        setBadgePosition(POSITION_TOP_RIGHT);
+        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
+        int margin = dip(5);
+        badgeParams.setMargins(margin, margin, margin, margin);
+        setLayoutParams(badgeParams);
 
         ViewGroup parent = (ViewGroup) target.getParent();
         int index = parent.indexOfChild(target);
@@ -49,12 +46,8 @@ public class BadgeView extends TextView {
         container.addView(this);
     }
 
+    /** The badge already sits at the top right, the only position the app asks for. */
     public void setBadgePosition(int position) {
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
-        params.gravity = GRAVITIES[position - 1];
-        int margin = dip(5);
-        params.setMargins(margin, margin, margin, margin);
-        setLayoutParams(params);
     }
 
     public void setBadgeBackgroundColor(int color) {

@@ -14,8 +14,6 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface MessageTag {
     int NONE = 0;
-    int ISPERSISTED = 1;
-    int ISCOUNTED = 3;
 
     String value();
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the WeChat SDK's API factory (billing; not rebuilt): there is no WeChat to talk to,
  * so sendReq sends nothing and answers false; handleIntent hands a response carried in an intent's
- * extras (_wxapi_baseresp_errcode, _wxapi_command_type) to the handler.
+ * extra _wxapi_baseresp_errcode to the handler.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -30,7 +30,7 @@ public class WXAPIFactory {
                 if (intent == null || !intent.hasExtra("_wxapi_baseresp_errcode")) {
                     return false;
                 }
-                BaseResp resp = new BaseResp(intent.getIntExtra("_wxapi_command_type", 0));
+                BaseResp resp = new BaseResp();
                 resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_COMM);
                 handler.onResp(resp);
                 return true;
