@@ -2,8 +2,9 @@
  * Stand-in for the RongIM kit (not served by any registry): the app-facing side of the IM
  * stand-in. Messages go through io.rong.imlib.RongIMClient; the conversation screens are opened
  * the way the kit opens them, by ACTION_VIEW on rong://<package>/... (the app's manifest answers
- * the conversation list; the chat screen itself is the kit's and is not rebuilt). Unread count
- * observers are told the number of received messages whose type counts.
+ * the conversation list; the chat screen itself is the kit's and is not rebuilt, so the user info
+ * meant for it is not kept). Unread count observers are told the number of received messages whose
+ * type counts.
  */
 package io.rong.imkit;
 
@@ -14,7 +15,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,9 +27,6 @@ import io.rong.imlib.model.UserInfo;
 public class RongIM {
     private static final String TAG = "RongIM";
     private static final RongIM INSTANCE = new RongIM();
-    private static UserInfoProvider userInfoProvider;
-
-    private final Map<String, UserInfo> userInfoCache = new HashMap<String, UserInfo>();
     private final List<IUnReadMessageObserver> observers = new ArrayList<IUnReadMessageObserver>();
 
     public interface UserInfoProvider {
@@ -61,11 +58,9 @@ public class RongIM {
     }
 
     public static void setUserInfoProvider(UserInfoProvider provider, boolean isCacheUserInfo) {
-        userInfoProvider = provider;
     }
 
     public void refreshUserInfoCache(UserInfo userInfo) {
-        userInfoCache.put(userInfo.getUserId(), userInfo);
     }
 
     public void sendMessage(Conversation.ConversationType type, String targetId, MessageContent content,

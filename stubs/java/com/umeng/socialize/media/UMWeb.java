@@ -7,7 +7,6 @@ public class UMWeb {
     private final String url;
     private String title;
     private String description;
-    private UMImage thumb;
 
     public UMWeb(String url) {
         this.url = url;
@@ -33,7 +32,7 @@ public class UMWeb {
         this.description = description;
     }
 
+    /** The system share chooser shows no thumbnail. */
     public void setThumb(UMImage thumb) {
-        this.thumb = thumb;
     }
 }

@@ -1,23 +1,13 @@
 /*
  * Stand-in for the RongIM SDK's user info (not served by any registry): id, display name and
- * avatar of a chat user, as cached by RongIM.refreshUserInfoCache.
+ * avatar of a chat user for the kit's chat screens, which are not rebuilt, so none of it is kept.
  */
 package io.rong.imlib.model;
 
 import android.net.Uri;
 
 public class UserInfo {
-    private final String userId;
-    private final String name;
-    private final Uri portraitUri;
 
     public UserInfo(String userId, String name, Uri portraitUri) {
-        this.userId = userId;
-        this.name = name;
-        this.portraitUri = portraitUri;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 }
