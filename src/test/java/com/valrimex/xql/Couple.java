@@ -1,20 +1,15 @@
 package com.valrimex.xql;
 
 import android.app.Activity;
-import android.util.Base64;
 import android.widget.TextView;
 
 import com.valrimex.stub.server.StubServer;
-import com.valrimex.xql.vo.CmdNotificationMessage;
 import com.valrimex.xql.vo.Users;
 
 import org.junit.After;
 import org.junit.Before;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Date;
 
 import io.rong.imlib.RongIMClient;
@@ -53,18 +48,5 @@ public abstract class Couple {
 
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The partner's phone tells this one what it did, through the IM relay. */
-    protected static void tell(String cmd) throws Exception {
-        String content = Base64.encodeToString(CmdNotificationMessage.obtain(cmd).encode(), Base64.NO_WRAP);
-        im("im/send", "from=" + HER + "&to=" + ME + "&objectName=XQL:CmdMsg&content=" + URLEncoder.encode(content, "UTF-8"));
-    }
-
-    protected static String im(String path, String form) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + Phone.PORT + "/" + path).openConnection();
-        conn.setDoOutput(true);
-        conn.getOutputStream().write(form.getBytes("UTF-8"));
-        return new String(conn.getInputStream().readAllBytes(), "UTF-8");
     }
 }

@@ -13,17 +13,30 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.valrimex.stub.server.StubServer;
+import com.valrimex.xql.vo.CmdNotificationMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -115,5 +128,35 @@ public final class Phone {
         shadowOf(parent).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
         setTop(parent);
         return parent;
+    }
+
+    /** What a phone's app sends after a change (SendMsgUtils.sendTouChuangMsg): a command to another phone, posted to the IM relay. */
+    public static void tell(String from, String to, String command) throws IOException {
+        String content = Base64.getEncoder().encodeToString(CmdNotificationMessage.obtain(command).encode());
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + PORT + "/im/send").openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(("from=" + from + "&to=" + to + "&objectName=XQL:CmdMsg&content=" + URLEncoder.encode(content, "UTF-8")).getBytes("UTF-8"));
+        }
+        assertEquals(200, conn.getResponseCode());
+    }
+
+    /**
+     * The first command (its JSON text) that the IM relay holds for that phone, taken off the relay as that phone's
+     * app would take it; waits up to timeoutMs for one, null if none came.
+     */
+    public String told(String imei, long timeoutMs) {
+        String[] command = new String[1];
+        settle(timeoutMs, () -> {
+            try (Scanner in = new Scanner(new URL("http://localhost:" + PORT + "/im/poll?userId=" + imei).openStream(), "UTF-8")) {
+                Map<?, ?>[] messages = new Gson().fromJson(in.useDelimiter("\\A").next(), Map[].class);
+                command[0] = messages.length == 0 ? null
+                        : new String(Base64.getDecoder().decode((String) messages[0].get("content")), StandardCharsets.UTF_8);
+                return command[0] != null;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return command[0];
     }
 }

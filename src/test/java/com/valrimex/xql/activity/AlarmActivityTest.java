@@ -30,15 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.Base64;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,18 +77,6 @@ public class AlarmActivityTest {
         phone.setTop(parent);
     }
 
-    /** Whether the server holds that IM command for that phone (its Base64 JSON content). */
-    static boolean told(Phone phone, String imei, String name) {
-        String content = Base64.getEncoder().encodeToString(("{\"name\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8));
-        return phone.settle(5000, () -> {
-            try (Scanner in = new Scanner(new URL("http://localhost:" + Phone.PORT + "/im/poll?userId=" + imei).openStream())) {
-                return in.useDelimiter("\\A").next().contains(content);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-    }
-
     /** The alarm set with the clock's id as request code, or null. */
     private static ShadowAlarmManager.ScheduledAlarm alarmOf(long id) {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -133,7 +115,7 @@ public class AlarmActivityTest {
         Clock clock = server.data.clocks.get(2);
         assertEquals(ME + " 07:30 起床 true", clock.getImei() + " " + clock.getTime() + " " + clock.getBeizhu() + " " + clock.isOpen());
         assertTrue(server.data.dongtai.stream().anyMatch(d -> "0".equals(d.getType()) && "起床".equals(d.getContent())));
-        assertTrue(told(phone, PARTNER, "action_add_alarm"));
+        assertEquals("{\"name\":\"action_add_alarm\"}", phone.told(PARTNER, 5000));
         LocalDateTime next = LocalDate.now().atTime(7, 30);
         next = next.isAfter(LocalDateTime.now()) ? next : next.plusDays(1);
         ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(clock.getId());

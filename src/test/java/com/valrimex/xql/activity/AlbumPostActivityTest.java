@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.valrimex.stub.server.StubServer;
 import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
@@ -27,12 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Map;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -119,10 +114,7 @@ public class AlbumPostActivityTest {
             assertEquals(31 + i, saved.getImages().get(i).getWidth());
             assertEquals(20, saved.getImages().get(i).getHeight());
         }
-        String inbox = new Scanner(new URL("http://localhost:18080/im/poll?userId=860000000000102").openStream(), "UTF-8").useDelimiter("\\A").next();
-        Map<?, ?> told = new Gson().fromJson(inbox, Map[].class)[0];
-        assertEquals("860000000000102", told.get("targetId"));
-        assertTrue(new String(Base64.getDecoder().decode((String) told.get("content")), "UTF-8").contains("action_add_album"));
+        assertEquals("{\"name\":\"action_add_album\"}", phone.told("860000000000102", 5000));
         assertEquals("出游", server.data.dongtai.get(server.data.dongtai.size() - 1).getContent());
 
         shadowOf(album).receiveResult(post.getIntent(), shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());

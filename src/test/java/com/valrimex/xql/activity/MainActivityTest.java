@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valrimex.xql.Couple;
+import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
 import com.valrimex.xql.util.DataService;
 
@@ -37,7 +38,7 @@ public class MainActivityTest extends Couple {
 
         // the partner removes the relation
         DataService.clearrelation(HER);
-        tell("action_remove");
+        Phone.tell(HER, ME, "action_remove");
         assertTrue(phone.settle(5000, () -> text(main, R.id.tv_mine_remove).equals("申请绑定")));
         message.performClick();
         Intent list = shadowOf(main).getNextStartedActivity();

@@ -120,7 +120,7 @@ public class MemorialActivityTest {
         MemorialDay day = server.data.memorialDays.get(2);
         assertEquals(ME + " 2018-03-15 相识", day.getImei() + " " + day.getTime() + " " + day.getBeizhu());
         assertTrue(server.data.dongtai.stream().anyMatch(d -> "1".equals(d.getType()) && "相识".equals(d.getContent())));
-        assertTrue(AlarmActivityTest.told(phone, PARTNER, "action_add_memorial"));
+        assertEquals("{\"name\":\"action_add_memorial\"}", phone.told(PARTNER, 5000));
 
         AlarmActivityTest.back(phone, days, add);
         assertTrue(rows(list(days, phone, 3)).contains(row("相识", 3, 15)));

@@ -17,7 +17,6 @@ import com.valrimex.xql.R;
 import com.valrimex.xql.util.DataService;
 import com.valrimex.xql.util.SharedPreferencesUtils;
 import com.valrimex.xql.vo.Clock;
-import com.valrimex.xql.vo.CmdNotificationMessage;
 import com.valrimex.xql.vo.Users;
 
 import org.junit.After;
@@ -26,11 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Base64;
 
 import io.rong.imlib.RongIMClient;
 
@@ -48,17 +42,6 @@ public class PartnerNoticesTest {
     public void tearDown() {
         RongIMClient.getInstance().disconnect();
         server.stop();
-    }
-
-    /** What B's app sends after a change (SendMsgUtils.sendTouChuangMsg), posted to the relay. */
-    private static void tellA(String command) throws Exception {
-        String content = Base64.getEncoder().encodeToString(CmdNotificationMessage.obtain(command).encode());
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + Phone.PORT + "/im/send").openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(("from=" + B + "&to=" + A + "&objectName=XQL:CmdMsg&content=" + URLEncoder.encode(content, "UTF-8")).getBytes("UTF-8"));
-        }
-        assertEquals(200, conn.getResponseCode());
     }
 
     private static boolean notified(Context context, String text) {
@@ -79,7 +62,7 @@ public class PartnerNoticesTest {
         Users b = DataService.getUsers(B);
         b.setName("小雨点");
         assertEquals(0, DataService.saveuser(B, b));
-        tellA("action_updata_user_info");
+        Phone.tell(B, A, "action_updata_user_info");
         TextView partnerName = (TextView) main.findViewById(R.id.tv_mine_nickname_another);
         assertTrue(phone.settle(10000, () -> "小雨点".equals(partnerName.getText().toString())));
 
@@ -88,12 +71,12 @@ public class PartnerNoticesTest {
         clock.setBeizhu("喝水");
         clock.setOpen(true);
         assertTrue(DataService.saveClock(B, clock) > 0);
-        tellA("action_add_alarm");
+        Phone.tell(B, A, "action_add_alarm");
         assertTrue(phone.settle(10000, () -> notified(main, "你的另一半添加了一个闹钟")
                 && main.findViewById(R.id.tv_item_content) instanceof TextView
                 && "喝水".equals(((TextView) main.findViewById(R.id.tv_item_content)).getText().toString())));
-        tellA("action_add_memorial");
-        tellA("action_add_album");
+        Phone.tell(B, A, "action_add_memorial");
+        Phone.tell(B, A, "action_add_album");
         assertTrue(phone.settle(10000, () -> notified(main, "你的另一半添加了一个纪念日")
                 && notified(main, "你的另一半在相册发布了新动态")));
 
@@ -107,7 +90,7 @@ public class PartnerNoticesTest {
         assertTrue(phone.settle(10000, () -> prefs.contains("mylistStr")));
 
         assertEquals(0, DataService.clearrelation(B));
-        tellA("action_remove");
+        Phone.tell(B, A, "action_remove");
         assertTrue(phone.settle(10000, () -> notified(main, "你的另一半与你解除了关系")
                 && shadowOf(am).getScheduledAlarms().isEmpty()));
         assertTrue(SharedPreferencesUtils.String2SceneList(prefs.getString("mylistStr", null)).isEmpty());

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
@@ -22,7 +21,6 @@ import com.valrimex.xql.R;
 import com.valrimex.xql.util.DateUtil;
 import com.valrimex.xql.vo.Users;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,9 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URL;
 import java.util.Calendar;
-import java.util.Scanner;
 
 import io.rong.imlib.RongIMClient;
 
@@ -83,15 +79,6 @@ public class PersonalDataActivityTest {
         info.findViewById(R.id.tv_mineinfo_save).performClick();
         phone.settle(500, () -> true);
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The partner's pending IM messages on the relay. */
-    private static String inbox(String imei) {
-        try (Scanner in = new Scanner(new URL("http://localhost:" + Phone.PORT + "/im/poll?userId=" + imei).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        } catch (IOException e) {
-            return "[]";
-        }
     }
 
     private static void redPicture() throws IOException {
@@ -176,10 +163,7 @@ public class PersonalDataActivityTest {
         assertEquals("13800001111", saved.getMobile());
         assertEquals(signature, saved.getQianming());
         assertTrue(server.objects.get("head/" + ME + ".jpg").length > 0);
-        String[] told = {"[]"};
-        assertTrue(phone.settle(3000, () -> !(told[0] = inbox(PARTNER)).equals("[]")));
-        String content = new JSONArray(told[0]).getJSONObject(0).getString("content");
-        assertTrue(new String(Base64.decode(content, 0), "UTF-8").contains("action_updata_user_info"));
+        assertEquals("{\"name\":\"action_updata_user_info\"}", phone.told(PARTNER, 3000));
 
         phone.back(main);
         phone.settle(2000, () -> "阿明明".equals(text(main, R.id.tv_mine_nickname).getText().toString()));

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrimex.xql.Couple;
+import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
 import com.valrimex.xql.activity.MainActivity;
 import com.valrimex.xql.activity.MemorialActivity;
@@ -83,7 +84,7 @@ public class HomeFragmentTest extends Couple {
         assertTrue(text(main, R.id.tv_home_distance), text(main, R.id.tv_home_distance).matches("相距10[67]\\d\\.\\d+km"));
 
         save("相识");
-        tell("action_add_memorial");
+        Phone.tell(HER, ME, "action_add_memorial");
         assertTrue(phone.settle(5000, () -> "相识".equals(topCard(main))));
         ImageView icon = main.findViewById(R.id.iv_card_icon);
         assertEquals(R.drawable.icon_card_memorail, shadowOf(icon.getDrawable()).getCreatedFromResId());

@@ -3,7 +3,6 @@ package com.valrimex.xql.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.valrimex.xql.Couple;
 import com.valrimex.xql.R;
@@ -15,7 +14,6 @@ import com.valrimex.xql.activity.PersonalDataActivity;
 import com.valrimex.xql.activity.VipCenterActivity;
 import com.valrimex.xql.vo.Users;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,8 +59,7 @@ public class MineFragmentTest extends Couple {
         for (Users u : server.data.users) {
             assertNull(u.getFriendImei());
         }
-        JSONArray toHer = new JSONArray(im("im/poll", "userId=" + HER));
-        assertEquals("{\"name\":\"action_remove\"}", new String(Base64.decode(toHer.getJSONObject(0).getString("content"), 0), "UTF-8"));
+        assertEquals("{\"name\":\"action_remove\"}", phone.told(HER, 5000));
         // the home tab is reset: the partner slot invites
         assertEquals("等待另一半加入", text(main, R.id.tv_home_friend_city));
         assertEquals("我们在一起0天", text(main, R.id.tv_home_days));
