@@ -2,8 +2,6 @@ package com.valrimex.xql.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -45,11 +43,8 @@ public class AlbumPostActivityTest {
     public void setUp() throws Exception {
         server = Phone.server(new File("src/test/resources/album/album.json"));
         phone = new Phone("860000000000101");
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
         for (int i = 0; i < 3; i++) {
-            pictures[i] = new File(dir, "p" + i + (i == 1 ? ".png" : ".jpg"));
-            Files.write(pictures[i].toPath(), AlbumActivityTest.picture(30 + i, i == 1 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG));
+            pictures[i] = Phone.picture("p" + i + (i == 1 ? ".png" : ".jpg"), 30 + i, 20, 0);
             pictures[i].setLastModified(1000000000000L - i * 1000);
         }
     }

@@ -3,8 +3,6 @@ package com.valrimex.xql.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import io.rong.imlib.RongIMClient;
 
@@ -43,11 +39,7 @@ public class ModifyInfoActivityTest {
     @Test
     public void firstProfileIsSavedWithAvatarAndInvitationShowsIt() throws Exception {
         server = Phone.server(null);
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "me.png"))) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Phone.picture("me.png", 64, 64, 0);
         Phone phone = new Phone(IMEI);
         phone.launch();
         Activity modify = phone.follow(10000);

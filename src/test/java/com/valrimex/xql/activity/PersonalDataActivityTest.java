@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
@@ -31,8 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Calendar;
 
 import io.rong.imlib.RongIMClient;
@@ -81,19 +77,9 @@ public class PersonalDataActivityTest {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
-    private static void redPicture() throws IOException {
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "me.jpg"))) {
-            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
     @Test
     public void editOwnProfileFromHome() throws Exception {
-        redPicture();
+        Phone.picture("me.jpg", 64, 64, Color.RED);
         Activity pd = open(main, R.id.iv_home_avatar);
         assertEquals("我的个人资料", text(pd, R.id.tv_personal_title).getText().toString());
 
@@ -218,7 +204,7 @@ public class PersonalDataActivityTest {
 
     @Test
     public void cancelledAvatarPickStillSavesTheOtherEdits() throws Exception {
-        redPicture();
+        Phone.picture("me.jpg", 64, 64, Color.RED);
         Activity pd = open(main, R.id.iv_home_avatar);
         pd.findViewById(R.id.iv_personal_avatar).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
