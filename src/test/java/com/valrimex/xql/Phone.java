@@ -15,11 +15,14 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.valrimex.payapi.PayService;
+import com.valrimex.payapi.util.PayLog;
 import com.valrimex.stub.server.StubServer;
 import com.valrimex.xql.vo.CmdNotificationMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -41,8 +45,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for tests and the start command: a phone (IMEI, granted permissions, the
- * running task), the stub server, and moving from screen to screen as a phone does.
+ * The host's part for tests and the start command: a phone (IMEI, granted permissions, an SD card,
+ * the running task), the stub server, and moving from screen to screen as a phone does.
  */
 public final class Phone {
     public static final int PORT = 18080;
@@ -60,6 +64,7 @@ public final class Phone {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Starts an activity the way the launcher or another screen does. */
@@ -129,6 +134,15 @@ public final class Phone {
         shadowOf(parent).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
         setTop(parent);
         return parent;
+    }
+
+    /** What only a test may do: a pay log as a paid purchase would leave it. */
+    public static void payLog(long money, long expiresInDays) {
+        PayLog log = new PayLog();
+        log.setMoney(money);
+        log.setBuyTime(new Date());
+        log.setExpireTime(new Date(System.currentTimeMillis() + expiresInDays * 86400000L));
+        PayService.saveMoney(log);
     }
 
     /** A picture of that size and colour, JPEG or PNG by the name's ending, saved in the phone's pictures folder. */

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,8 +15,6 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.valrimex.payapi.PayService;
-import com.valrimex.payapi.util.PayLog;
 import com.valrimex.stub.server.StubServer;
 import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
@@ -31,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -86,13 +81,8 @@ public class LocationActivityTest {
         here.setLongitude(116.40);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (vip) {
-            PayLog log = new PayLog();
-            log.setMoney(199L);
-            log.setBuyTime(new Date());
-            log.setExpireTime(new Date(System.currentTimeMillis() + 86400000L));
-            PayService.saveMoney(log);
+            Phone.payLog(199, 1);
         }
         phone.launch();
         Activity main = phone.follow(15000);

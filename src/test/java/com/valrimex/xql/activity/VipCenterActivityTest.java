@@ -2,7 +2,6 @@ package com.valrimex.xql.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,7 +38,6 @@ public class VipCenterActivityTest {
     /** A paired user on a phone with an SD card, on the mine tab. */
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = Phone.server(new File("stubs/data/demo.json"));
         server.data.users.get(0).setFriendImei(server.data.users.get(1).getImei());
         server.data.users.get(1).setFriendImei(server.data.users.get(0).getImei());
@@ -56,15 +53,6 @@ public class VipCenterActivityTest {
     public void tearDown() {
         io.rong.imlib.RongIMClient.getInstance().disconnect();
         server.stop();
-    }
-
-    /** What only a test may do: a pay log as a paid purchase would leave it. */
-    private static void payLog(long money, long expiresInDays) {
-        PayLog log = new PayLog();
-        log.setMoney(money);
-        log.setBuyTime(new Date());
-        log.setExpireTime(new Date(System.currentTimeMillis() + expiresInDays * DAY));
-        PayService.saveMoney(log);
     }
 
     private Activity vipCenter() {
@@ -88,13 +76,13 @@ public class VipCenterActivityTest {
         assertEquals(" ", text(vip, R.id.tv_vip_time));
         assertEquals(R.drawable.not_vip_logo, logo(vip));
 
-        payLog(199, 30);
+        Phone.payLog(199, 30);
         vip = vipCenter();
         assertEquals("已开通VIP包月会员", text(vip, R.id.tv_vip_status));
         assertEquals(DateUtil.dateFormate(PayService.getMoney().getExpireTime(), "yyyy-MM-dd"), text(vip, R.id.tv_vip_time));
         assertEquals(R.drawable.vip_logo, logo(vip));
 
-        payLog(199, -1);
+        Phone.payLog(199, -1);
         vip = vipCenter();
         assertEquals("VIP会员已过期", text(vip, R.id.tv_vip_status));
 
