@@ -3,19 +3,15 @@ package com.valrimex.xql.activity;
 import android.app.Activity;
 import android.widget.EditText;
 
-import com.valrimex.stub.server.StubServer;
-import com.valrimex.xql.Phone;
+import com.valrimex.xql.Couple;
 import com.valrimex.xql.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Collections;
-import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,25 +19,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackActivityTest {
-    private StubServer server;
-
-    @After
-    public void tearDown() {
-        io.rong.imlib.RongIMClient.getInstance().disconnect();
-        server.stop();
-    }
+public class FeedbackActivityTest extends Couple {
 
     @Test
-    public void feedbackHelpAndAboutFromTheMineTab() throws Exception {
-        server = Phone.server(new File("stubs/data/demo.json"));
-        String imei = server.data.users.get(0).getImei();
-        server.data.users.get(0).setFriendImei(server.data.users.get(1).getImei());
-        server.data.users.get(1).setFriendImei(imei);
-        server.data.users.get(0).setTime(new Date());
-        Phone phone = new Phone(imei);
-        phone.launch();
-        Activity main = phone.follow(10000);
+    public void feedbackHelpAndAboutFromTheMineTab() {
+        Activity main = start();
         assertEquals(MainActivity.class, main.getClass());
         main.findViewById(R.id.btn_tab_mine).performClick();
 
@@ -56,7 +38,7 @@ public class FeedbackActivityTest {
         feedback.findViewById(R.id.btn_feedback_submit).performClick();
         assertTrue(phone.settle(5000, feedback::isFinishing));
         assertEquals("感谢您宝贵的意见，我们会尽快处理！", ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singletonList(imei + ":界面很好看，谢谢"), server.data.feedback);
+        assertEquals(Collections.singletonList(ME + ":界面很好看，谢谢"), server.data.feedback);
 
         int[][] pages = {{R.id.rl_mine_help, R.id.iv_help_back, R.string.text_help_content},
                 {R.id.rl_mine_about, R.id.iv_about_back, R.string.text_about_content}};

@@ -3,17 +3,15 @@ package com.valrimex.xql.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.valrimex.payapi.PayService;
 import com.valrimex.payapi.util.PayLog;
-import com.valrimex.stub.server.StubServer;
+import com.valrimex.xql.Couple;
 import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
 import com.valrimex.xql.util.DateUtil;
 import com.valrimex.xql.wxapi.WXPayEntryActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,30 +26,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VipCenterActivityTest {
+public class VipCenterActivityTest extends Couple {
     private static final long DAY = 24 * 3600 * 1000L;
-    private StubServer server;
-    private Phone phone;
     private Activity main;
 
-    /** A paired user on a phone with an SD card, on the mine tab. */
+    /** On the mine tab. */
     @Before
-    public void setUp() throws Exception {
-        server = Phone.server(new File("stubs/data/demo.json"));
-        server.data.users.get(0).setFriendImei(server.data.users.get(1).getImei());
-        server.data.users.get(1).setFriendImei(server.data.users.get(0).getImei());
-        server.data.users.get(0).setTime(new Date());
-        phone = new Phone(server.data.users.get(0).getImei());
-        phone.launch();
-        main = phone.follow(10000);
+    public void setUp() {
+        main = start();
         assertEquals(MainActivity.class, main.getClass());
         main.findViewById(R.id.btn_tab_mine).performClick();
-    }
-
-    @After
-    public void tearDown() {
-        io.rong.imlib.RongIMClient.getInstance().disconnect();
-        server.stop();
     }
 
     private Activity vipCenter() {
@@ -63,10 +46,6 @@ public class VipCenterActivityTest {
 
     private static int logo(Activity a) {
         return shadowOf(((ImageView) a.findViewById(R.id.iv_vip_logo)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
