@@ -1,7 +1,6 @@
 package com.valrimex.xql;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import com.valrimex.stub.server.StubServer;
 import com.valrimex.xql.vo.Users;
@@ -44,9 +43,5 @@ public abstract class Couple {
     protected Activity start() {
         phone.launch();
         return phone.follow(10000);
-    }
-
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

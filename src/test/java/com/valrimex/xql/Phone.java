@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,13 +13,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.valrimex.payapi.PayService;
 import com.valrimex.payapi.util.PayLog;
 import com.valrimex.stub.server.StubServer;
+import com.valrimex.xql.activity.MainActivity;
 import com.valrimex.xql.vo.CmdNotificationMessage;
 
 import org.robolectric.Robolectric;
@@ -42,6 +49,7 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -127,6 +135,41 @@ public final class Phone {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Taps the view with that id on that screen and follows the screen it starts. */
+    public Activity open(Activity from, int id) {
+        from.findViewById(id).performClick();
+        return follow(5000);
+    }
+
+    /** Starts the app, which lands on the main screen; taps the home feed's top card once it shows; returns the screen it opens. */
+    public Activity tapHomeCard() {
+        launch();
+        Activity main = follow(15000);
+        assertEquals(MainActivity.class, main.getClass());
+        View card = main.findViewById(R.id.cardView1);
+        assertTrue(settle(10000, () -> card.isShown() && ((ViewGroup) card).getChildCount() > 0));
+        tap(card);
+        return follow(5000);
+    }
+
+    /** A finger's tap on the view. */
+    public static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the phone shows a notification with that text. */
+    public static boolean notified(String text) {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().stream().anyMatch(n -> text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT))));
     }
 
     /** Hands the finished top activity's result back to the screen that started it, the top again. */

@@ -3,11 +3,7 @@ package com.valrimex.xql.activity;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,24 +55,6 @@ public class AlarmActivityTest {
         server.stop();
     }
 
-    /** Starts the app, waits for the home feed card and taps it; returns the screen it opens. */
-    static Activity tapHomeCard(Phone phone) {
-        phone.launch();
-        View card = phone.follow(15000).findViewById(R.id.cardView1);
-        assertTrue(phone.settle(10000, () -> card.isShown() && ((android.view.ViewGroup) card).getChildCount() > 0));
-        long now = SystemClock.uptimeMillis();
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        return phone.follow(5000);
-    }
-
-    /** Hands a screen's result back to the screen that started it, as the system does on finish. */
-    static void back(Phone phone, Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        phone.setTop(parent);
-    }
-
     /** The alarm set with the clock's id as request code, or null. */
     private static ShadowAlarmManager.ScheduledAlarm alarmOf(long id) {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -90,7 +68,7 @@ public class AlarmActivityTest {
 
     @Test
     public void addClockFromHomeCard() throws Exception {
-        Activity alarms = tapHomeCard(phone);
+        Activity alarms = phone.tapHomeCard();
         assertEquals(AlarmActivity.class, alarms.getClass());
         assertTrue(phone.settle(5000, () -> list(alarms).getChildCount() == 2));
         alarms.findViewById(R.id.tv_alarm_add).performClick();
@@ -122,19 +100,17 @@ public class AlarmActivityTest {
         assertEquals(next.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), alarm.triggerAtTime);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 
-        back(phone, alarms, setting);
+        phone.back(alarms);
         assertTrue(phone.settle(5000, () -> list(alarms).getChildCount() == 3));
 
         alarm.operation.send(); // the alarm fires
-        NotificationManager nm = (NotificationManager) alarms.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(phone.settle(3000, () -> shadowOf(nm).getAllNotifications().stream()
-                .anyMatch(n -> "起床".equals(String.valueOf(n.extras.getCharSequence("android.text"))))));
+        assertTrue(phone.settle(3000, () -> Phone.notified("起床")));
     }
 
     /** Own clocks switch and delete; the partner's can't be switched or deleted. */
     @Test
     public void switchAndDeleteOwnClockOnly() {
-        Activity alarms = tapHomeCard(phone);
+        Activity alarms = phone.tapHomeCard();
         assertTrue(phone.settle(5000, () -> list(alarms).getChildCount() == 2));
         ListView lv = list(alarms);
         assertTrue(alarmOf(12) != null); // set at start

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,23 +52,6 @@ public class AlbumActivityTest {
         server.stop();
     }
 
-    /** Home screen -> the album card. */
-    static AlbumActivity openAlbum(Phone phone) {
-        phone.launch();
-        Activity main = phone.follow(10000);
-        assertEquals(MainActivity.class, main.getClass());
-        View card = main.findViewById(R.id.cardView1);
-        phone.settle(5000, () -> ((ViewGroup) card).getChildCount() > 0);
-        tap(card);
-        return (AlbumActivity) phone.follow(5000);
-    }
-
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
-    }
-
     /** A real picture file's bytes. */
     static byte[] picture(int width, Bitmap.CompressFormat format) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -98,7 +79,7 @@ public class AlbumActivityTest {
 
     @Test
     public void feedPagesAndTakesLikesCommentsAndDeletes() {
-        AlbumActivity album = openAlbum(phone);
+        AlbumActivity album = (AlbumActivity) phone.tapHomeCard();
         XListView list = album.findViewById(R.id.listview);
         assertTrue(phone.settle(5000, () -> shown(list) == 8));
         loadMore(list);
@@ -133,7 +114,7 @@ public class AlbumActivityTest {
         for (int i = 0; i < 4; i++) {
             server.objects.put("p/" + i + ".jpg", picture(30, Bitmap.CompressFormat.JPEG));
         }
-        AlbumActivity album = openAlbum(phone);
+        AlbumActivity album = (AlbumActivity) phone.tapHomeCard();
         XListView list = album.findViewById(R.id.listview);
         assertTrue(phone.settle(5000, () -> shown(list) == 8));
 
@@ -150,7 +131,7 @@ public class AlbumActivityTest {
         assertTrue(phone.settle(5000, () -> "2/3".equals(((TextView) viewer.findViewById(R.id.hint)).getText().toString())));
         View page = pager.getChildAt(0).findViewById(R.id.iv_main_pic);
         assertTrue(phone.settle(5000, () -> ((ImageView) page).getDrawable() != null));
-        tap(page);
+        Phone.tap(page);
         assertTrue(phone.settle(2000, viewer::isFinishing));
 
         phone.setTop(album);
@@ -167,7 +148,7 @@ public class AlbumActivityTest {
     @Test
     public void emptyAlbumShowsEmptyView() {
         server.data.photos.clear();
-        AlbumActivity album = openAlbum(phone);
+        AlbumActivity album = (AlbumActivity) phone.tapHomeCard();
         assertTrue(phone.settle(5000, () -> album.findViewById(R.id.no_data).getVisibility() == View.VISIBLE));
     }
 }

@@ -31,7 +31,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumPostActivityTest {
@@ -89,7 +88,7 @@ public class AlbumPostActivityTest {
 
     @Test
     public void postsTwoPicturesAndAlbumShowsItFirst() throws Exception {
-        AlbumActivity album = AlbumActivityTest.openAlbum(phone);
+        AlbumActivity album = (AlbumActivity) phone.tapHomeCard();
         XListView list = album.findViewById(R.id.listview);
         assertTrue(phone.settle(5000, () -> AlbumActivityTest.shown(list) == 8));
         AlbumPostActivity post = openPost(album);
@@ -112,15 +111,14 @@ public class AlbumPostActivityTest {
         assertEquals("{\"name\":\"action_add_album\"}", phone.told("860000000000102", 5000));
         assertEquals("出游", server.data.dongtai.get(server.data.dongtai.size() - 1).getContent());
 
-        shadowOf(album).receiveResult(post.getIntent(), shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
-        phone.setTop(album);
+        phone.back(album);
         assertTrue(phone.settle(5000, () -> AlbumActivityTest.shown(list) == 8
                 && "出游".equals(((TextView) AlbumActivityTest.row(list, 0).findViewById(R.id.content)).getText().toString())));
     }
 
     @Test
     public void failedSendSaysSoAndStays() throws Exception {
-        AlbumPostActivity post = openPost(AlbumActivityTest.openAlbum(phone));
+        AlbumPostActivity post = openPost((AlbumActivity) phone.tapHomeCard());
         server.stop();
         post.findViewById(R.id.send_album_btn).performClick();
         assertTrue(phone.settle(20000, () -> "上传失败".equals(ShadowToast.getTextOfLatestToast())));

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import static com.valrimex.xql.Phone.text;
 import static com.valrimex.xql.activity.AlarmActivityTest.ME;
 import static com.valrimex.xql.activity.AlarmActivityTest.PARTNER;
 import static org.junit.Assert.assertEquals;
@@ -94,13 +95,9 @@ public class MemorialActivityTest {
         server.data.memorialDays.add(day);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void addDayFromHomeCard() {
-        Activity days = AlarmActivityTest.tapHomeCard(phone);
+        Activity days = phone.tapHomeCard();
         assertEquals(MemorialActivity.class, days.getClass());
         list(days, phone, 2);
         assertEquals("起始日：2024-02-14", text(days, R.id.tv_memorial_start_time));
@@ -122,7 +119,7 @@ public class MemorialActivityTest {
         assertTrue(server.data.dongtai.stream().anyMatch(d -> "1".equals(d.getType()) && "相识".equals(d.getContent())));
         assertEquals("{\"name\":\"action_add_memorial\"}", phone.told(PARTNER, 5000));
 
-        AlarmActivityTest.back(phone, days, add);
+        phone.back(days);
         assertTrue(rows(list(days, phone, 3)).contains(row("相识", 3, 15)));
     }
 
@@ -130,7 +127,7 @@ public class MemorialActivityTest {
     @Test
     public void rowsDeleteRefreshAndUnpairedHeader() {
         add(23, ME, LocalDate.now().withYear(2016).toString(), "今天");
-        Activity days = AlarmActivityTest.tapHomeCard(phone);
+        Activity days = phone.tapHomeCard();
         ListView lv = list(days, phone, 3);
         List<String> rows = rows(lv);
         assertTrue(rows.containsAll(List.of(row("跨年", 12, 31), row("生日", 7, 7), "今天 到了")));

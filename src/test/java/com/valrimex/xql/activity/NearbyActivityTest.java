@@ -52,11 +52,6 @@ public class NearbyActivityTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private Activity click(Phone phone, int id) {
-        phone.top.findViewById(id).performClick();
-        return phone.follow(5000);
-    }
-
     @Test
     public void listsFiltersPagesAndOpensStranger() throws Exception {
         Users[] users = users(0, 10, 5, 180, 30, 3000);
@@ -77,18 +72,17 @@ public class NearbyActivityTest {
         assertEquals("10分钟前", row(list, 1, R.id.tv_nearby_time));
         assertEquals("这家伙很懒，什么也没留下。", row(list, 2, R.id.tv_nearby_intro));
 
-        Activity filter = click(phone, R.id.tv_nearby_fliter);
+        Activity filter = phone.open(nearby, R.id.tv_nearby_fliter);
         filter.findViewById(R.id.rl_fliter_sex_female).performClick();
         filter.findViewById(R.id.tv_fliter_1hour).performClick();
         filter.findViewById(R.id.tv_fliter_sure).performClick();
         assertTrue(filter.isFinishing());
-        shadowOf(nearby).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
-        phone.setTop(nearby);
+        phone.back(nearby);
         assertTrue(phone.settle(5000, () -> list.getAdapter().getCount() == 4));
         assertEquals("小雨", row(list, 1, R.id.tv_nearby_nickname));
         assertEquals("小红", row(list, 2, R.id.tv_nearby_nickname));
 
-        filter = click(phone, R.id.tv_nearby_fliter);
+        filter = phone.open(nearby, R.id.tv_nearby_fliter);
         assertFalse(filter.findViewById(R.id.rl_fliter_sex_female).isEnabled());
         assertFalse(filter.findViewById(R.id.tv_fliter_1hour).isEnabled());
         phone.setTop(nearby);

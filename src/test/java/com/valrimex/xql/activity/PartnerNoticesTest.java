@@ -2,13 +2,8 @@ package com.valrimex.xql.activity;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.valrimex.stub.server.StubServer;
@@ -44,11 +39,6 @@ public class PartnerNoticesTest {
         server.stop();
     }
 
-    private static boolean notified(Context context, String text) {
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getAllNotifications().stream().anyMatch(n -> text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT))));
-    }
-
     @Test
     public void aIsToldOfBsChangesAndOfTheRemoval() throws Exception {
         server = Phone.server(new File("src/test/resources/pairing/couple.json"));
@@ -72,26 +62,23 @@ public class PartnerNoticesTest {
         clock.setOpen(true);
         assertTrue(DataService.saveClock(B, clock) > 0);
         Phone.tell(B, A, "action_add_alarm");
-        assertTrue(phone.settle(10000, () -> notified(main, "你的另一半添加了一个闹钟")
+        assertTrue(phone.settle(10000, () -> Phone.notified("你的另一半添加了一个闹钟")
                 && main.findViewById(R.id.tv_item_content) instanceof TextView
                 && "喝水".equals(((TextView) main.findViewById(R.id.tv_item_content)).getText().toString())));
         Phone.tell(B, A, "action_add_memorial");
         Phone.tell(B, A, "action_add_album");
-        assertTrue(phone.settle(10000, () -> notified(main, "你的另一半添加了一个纪念日")
-                && notified(main, "你的另一半在相册发布了新动态")));
+        assertTrue(phone.settle(10000, () -> Phone.notified("你的另一半添加了一个纪念日")
+                && Phone.notified("你的另一半在相册发布了新动态")));
 
         // A taps the new card: the clock list opens and is stored on the phone.
-        View cards = main.findViewById(R.id.cardView1);
-        long now = SystemClock.uptimeMillis();
-        cards.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        cards.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Phone.tap(main.findViewById(R.id.cardView1));
         Activity alarms = phone.follow(10000);
         assertEquals(AlarmActivity.class, alarms.getClass());
         assertTrue(phone.settle(10000, () -> prefs.contains("mylistStr")));
 
         assertEquals(0, DataService.clearrelation(B));
         Phone.tell(B, A, "action_remove");
-        assertTrue(phone.settle(10000, () -> notified(main, "你的另一半与你解除了关系")
+        assertTrue(phone.settle(10000, () -> Phone.notified("你的另一半与你解除了关系")
                 && shadowOf(am).getScheduledAlarms().isEmpty()));
         assertTrue(SharedPreferencesUtils.String2SceneList(prefs.getString("mylistStr", null)).isEmpty());
     }

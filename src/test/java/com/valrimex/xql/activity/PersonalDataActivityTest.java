@@ -62,11 +62,6 @@ public class PersonalDataActivityTest {
         server.stop();
     }
 
-    private Activity open(Activity from, int id) {
-        from.findViewById(id).performClick();
-        return phone.follow(5000);
-    }
-
     private TextView text(Activity a, int id) {
         return (TextView) a.findViewById(id);
     }
@@ -80,21 +75,21 @@ public class PersonalDataActivityTest {
     @Test
     public void editOwnProfileFromHome() throws Exception {
         Phone.picture("me.jpg", 64, 64, Color.RED);
-        Activity pd = open(main, R.id.iv_home_avatar);
+        Activity pd = phone.open(main, R.id.iv_home_avatar);
         assertEquals("我的个人资料", text(pd, R.id.tv_personal_title).getText().toString());
 
-        Activity info = open(pd, R.id.tv_personal_nickname);
+        Activity info = phone.open(pd, R.id.tv_personal_nickname);
         text(info, R.id.et_mineinfo_nickname).setText("  ");
         save(info, "昵称不能为空!");
         text(info, R.id.et_mineinfo_nickname).setText("阿明明");
         info.findViewById(R.id.tv_mineinfo_save).performClick();
         phone.back(pd);
 
-        info = open(pd, R.id.rl_personal_choose_sex);
+        info = phone.open(pd, R.id.rl_personal_choose_sex);
         info.findViewById(R.id.tv_mineinfo_male).performClick();
         phone.back(pd);
 
-        info = open(pd, R.id.rl_personal_brithday);
+        info = phone.open(pd, R.id.rl_personal_brithday);
         DatePicker picker = (DatePicker) info.findViewById(R.id.dp_mineinfo_brithday);
         Calendar today = Calendar.getInstance();
         picker.updateDate(today.get(Calendar.YEAR) + 1, 0, 1);
@@ -109,14 +104,14 @@ public class PersonalDataActivityTest {
         assertEquals(age + "岁", text(pd, R.id.tv_personal_age).getText().toString());
         assertEquals("双鱼座", text(pd, R.id.tv_personal_star).getText().toString());
 
-        info = open(pd, R.id.rl_personal_mobile);
+        info = phone.open(pd, R.id.rl_personal_mobile);
         text(info, R.id.et_mineinfo_mobile).setText("1380000111");
         save(info, "你输入的号码不正确，请核对后再输。");
         text(info, R.id.et_mineinfo_mobile).setText("13800001111");
         info.findViewById(R.id.tv_mineinfo_save).performClick();
         phone.back(pd);
 
-        info = open(pd, R.id.rl_personal_qianming);
+        info = phone.open(pd, R.id.rl_personal_qianming);
         EditText sign = (EditText) info.findViewById(R.id.et_mineinfo_qianming);
         String typed = "我们在一起的每一天都很开心";
         sign.append(typed);
@@ -171,24 +166,24 @@ public class PersonalDataActivityTest {
 
     @Test
     public void partnerAndAlbumAuthorAreReadOnly() {
-        Activity pd = open(main, R.id.iv_home_avatar_another);
+        Activity pd = phone.open(main, R.id.iv_home_avatar_another);
         assertReadOnly(pd, "小红");
-        assertEquals(ImageShower.class, open(pd, R.id.iv_personal_avatar).getClass());
+        assertEquals(ImageShower.class, phone.open(pd, R.id.iv_personal_avatar).getClass());
 
         Activity album = phone.start(AlbumActivity.class, new Intent(main, AlbumActivity.class).putExtras(main.getIntent()));
         assertTrue(phone.settle(5000, () -> album.findViewById(R.id.user_name) != null));
-        assertReadOnly(open(album, R.id.user_name), "小红");
+        assertReadOnly(phone.open(album, R.id.user_name), "小红");
     }
 
     @Test
     public void unsavedEditsAskBeforeLeaving() {
-        Activity pd = open(main, R.id.iv_home_avatar);
+        Activity pd = phone.open(main, R.id.iv_home_avatar);
         pd.findViewById(R.id.tv_personal_save).performClick();
         assertTrue(pd.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pd).getResultCode());
 
-        pd = open(main, R.id.iv_home_avatar);
-        Activity info = open(pd, R.id.rl_personal_choose_sex);
+        pd = phone.open(main, R.id.iv_home_avatar);
+        Activity info = phone.open(pd, R.id.rl_personal_choose_sex);
         info.findViewById(R.id.tv_mineinfo_female).performClick();
         phone.back(pd);
         pd.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -205,10 +200,10 @@ public class PersonalDataActivityTest {
     @Test
     public void cancelledAvatarPickStillSavesTheOtherEdits() throws Exception {
         Phone.picture("me.jpg", 64, 64, Color.RED);
-        Activity pd = open(main, R.id.iv_home_avatar);
+        Activity pd = phone.open(main, R.id.iv_home_avatar);
         pd.findViewById(R.id.iv_personal_avatar).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Activity info = open(pd, R.id.rl_personal_choose_sex);
+        Activity info = phone.open(pd, R.id.rl_personal_choose_sex);
         info.findViewById(R.id.tv_mineinfo_male).performClick();
         phone.back(pd);
         pd.findViewById(R.id.tv_personal_save).performClick();
