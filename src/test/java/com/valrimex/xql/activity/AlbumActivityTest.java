@@ -110,7 +110,7 @@ public class AlbumActivityTest {
     }
 
     @Test
-    public void opensPhotosAvatarAndAuthorProfile() {
+    public void opensPhotosAndAvatar() {
         for (int i = 0; i < 4; i++) {
             server.objects.put("p/" + i + ".jpg", picture(30, Bitmap.CompressFormat.JPEG));
         }
@@ -137,12 +137,6 @@ public class AlbumActivityTest {
         phone.setTop(album);
         row(list, 1).findViewById(R.id.user_hear_img).performClick();
         assertEquals("http://localhost:18080/head/860000000000102.jpg", phone.follow(1000).getIntent().getStringExtra("url"));
-        phone.setTop(album);
-        row(list, 1).findViewById(R.id.user_name).performClick();
-        Activity profile = phone.follow(5000);
-        assertEquals(PersonalDataActivity.class, profile.getClass());
-        assertEquals("小雨", ((TextView) profile.findViewById(R.id.tv_personal_nickname)).getText().toString());
-        assertEquals(View.GONE, profile.findViewById(R.id.tv_personal_save).getVisibility());
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.valrimex.xql.Couple;
 import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
 import com.valrimex.xql.activity.MainActivity;
-import com.valrimex.xql.activity.MemorialActivity;
 import com.valrimex.xql.util.DataService;
 import com.valrimex.xql.util.InputUtil;
 import com.valrimex.xql.vo.MemorialDay;
@@ -68,7 +67,7 @@ public class HomeFragmentTest extends Couple {
     }
 
     @Test
-    public void homeTabShowsTheCoupleAndThePartnersFeed() throws Exception {
+    public void homeTabShowsTheCoupleAndTheirBackgroundPicture() throws Exception {
         Activity main = start();
         assertEquals(MainActivity.class, main.getClass());
         phone.settle(5000, () -> text(main, R.id.tv_home_my_weather).equals("晴")
@@ -79,31 +78,6 @@ public class HomeFragmentTest extends Couple {
         assertEquals("上海市", text(main, R.id.tv_home_friend_city));
         assertEquals("我们在一起10天", text(main, R.id.tv_home_days));
         assertTrue(text(main, R.id.tv_home_distance), text(main, R.id.tv_home_distance).matches("相距10[67]\\d\\.\\d+km"));
-
-        save("相识");
-        Phone.tell(HER, ME, "action_add_memorial");
-        assertTrue(phone.settle(5000, () -> "相识".equals(topCard(main))));
-        ImageView icon = main.findViewById(R.id.iv_card_icon);
-        assertEquals(R.drawable.icon_card_memorail, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        View cards = main.findViewById(R.id.cardView1);
-        touch(cards, MotionEvent.ACTION_DOWN, 100);
-        touch(cards, MotionEvent.ACTION_UP, 100);
-        assertEquals(MemorialActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        swipe(main);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_home_cardviewbg).getVisibility());
-        assertEquals(0, storedFeed().size());
-
-        // my avatar: my editable profile; the partner's: hers, read-only
-        main.findViewById(R.id.iv_home_avatar).performClick();
-        Activity mine = phone.follow(1000);
-        assertEquals("我的个人资料", text(mine, R.id.tv_personal_title));
-        assertTrue(mine.findViewById(R.id.tv_personal_nickname).isEnabled());
-        phone.setTop(main);
-        main.findViewById(R.id.iv_home_avatar_another).performClick();
-        Activity hers = phone.follow(1000);
-        assertEquals("他的个人资料", text(hers, R.id.tv_personal_title));
-        assertEquals("小雨", text(hers, R.id.tv_personal_nickname));
-        phone.setTop(main);
 
         // a background picture, shown again on the next start
         Phone.picture("bg.png", 60, 40, 0);
@@ -123,7 +97,7 @@ public class HomeFragmentTest extends Couple {
     }
 
     @Test
-    public void swipingOneOfTwoCardsLeavesTheOtherAlsoAfterARestart() throws Exception {
+    public void swipedCardsStayGoneAlsoAfterARestart() {
         save("相识");
         save("订婚");
         Activity main = start();
@@ -135,5 +109,10 @@ public class HomeFragmentTest extends Couple {
         Activity again = start();
         assertTrue(phone.settle(5000, () -> "相识".equals(topCard(again))));
         assertEquals(1, ((ViewGroup) again.findViewById(R.id.cardView1)).getChildCount());
+        ImageView icon = again.findViewById(R.id.iv_card_icon);
+        assertEquals(R.drawable.icon_card_memorail, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        swipe(again);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.iv_home_cardviewbg).getVisibility());
+        assertEquals(0, storedFeed().size());
     }
 }

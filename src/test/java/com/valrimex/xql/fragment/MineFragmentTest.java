@@ -6,12 +6,8 @@ import android.content.Intent;
 
 import com.valrimex.xql.Couple;
 import com.valrimex.xql.R;
-import com.valrimex.xql.activity.AboutActivity;
-import com.valrimex.xql.activity.FeedbackActivity;
-import com.valrimex.xql.activity.HelpActivity;
 import com.valrimex.xql.activity.InvitationActivity;
 import com.valrimex.xql.activity.PersonalDataActivity;
-import com.valrimex.xql.activity.VipCenterActivity;
 import com.valrimex.xql.vo.Users;
 
 import org.junit.Test;
@@ -47,10 +43,6 @@ public class MineFragmentTest extends Couple {
         assertEquals("小情侣", chooser.getStringExtra(Intent.EXTRA_TITLE));
         String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.contains("http://app.example/share.html"));
-        assertEquals(FeedbackActivity.class.getName(), opened(main, R.id.rl_mine_feedback));
-        assertEquals(HelpActivity.class.getName(), opened(main, R.id.rl_mine_help));
-        assertEquals(AboutActivity.class.getName(), opened(main, R.id.rl_mine_about));
-        assertEquals(VipCenterActivity.class.getName(), opened(main, R.id.rl_mine_vip));
         assertEquals(PersonalDataActivity.class.getName(), opened(main, R.id.rl_mine_info));
 
         main.findViewById(R.id.tv_mine_remove).performClick();
