@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Phone {
     public static final int PORT = 18080;
-    public Activity top;
+    private Activity top;
 
     public static StubServer server(File seed) throws java.io.IOException {
         return new StubServer(seed).start(PORT);

@@ -39,7 +39,7 @@ public class NearbyActivityTest {
 
     /** Seeds the users and sets how many minutes ago each was last active. */
     private Users[] users(long... minutesAgo) throws Exception {
-        server = new StubServer(new File("src/test/resources/nearby/users.json")).start(Phone.PORT);
+        server = Phone.server(new File("src/test/resources/nearby/users.json"));
         Users[] users = server.data.users.toArray(new Users[0]);
         for (int i = 0; i < users.length; i++) {
             users[i].setAlivetime(new Date(System.currentTimeMillis() - minutesAgo[i] * 60000));

@@ -79,7 +79,7 @@ public class ShoppingActivityTest {
 
     @Test
     public void shopsPageAndRefreshThenProductOpensItsPage() throws Exception {
-        server = new StubServer(new File("src/test/resources/shopping/shops.json")).start(Phone.PORT);
+        server = Phone.server(new File("src/test/resources/shopping/shops.json"));
         Phone phone = new Phone("860000000000009");
         Activity shopping = phone.start(ShoppingActivity.class, null);
         View refresh = shopping.findViewById(R.id.recycler_view);
