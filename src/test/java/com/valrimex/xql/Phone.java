@@ -4,35 +4,61 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.valrimex.payapi.PayService;
+import com.valrimex.payapi.util.PayLog;
 import com.valrimex.stub.server.StubServer;
+import com.valrimex.xql.activity.MainActivity;
+import com.valrimex.xql.vo.CmdNotificationMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for tests and the start command: a phone (IMEI, granted permissions, the
- * running task), the stub server, and moving from screen to screen as a phone does.
+ * The host's part for tests and the start command: a phone (IMEI, granted permissions, an SD card,
+ * the running task), the stub server, and moving from screen to screen as a phone does.
  */
 public final class Phone {
     public static final int PORT = 18080;
-    public Activity top;
+    private Activity top;
 
     public static StubServer server(File seed) throws java.io.IOException {
         return new StubServer(seed).start(PORT);
@@ -46,6 +72,7 @@ public final class Phone {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Starts an activity the way the launcher or another screen does. */
@@ -110,10 +137,97 @@ public final class Phone {
         }
     }
 
+    /** Taps the view with that id on that screen and follows the screen it starts. */
+    public Activity open(Activity from, int id) {
+        from.findViewById(id).performClick();
+        return follow(5000);
+    }
+
+    /** Starts the app, which lands on the main screen; taps the home feed's top card once it shows; returns the screen it opens. */
+    public Activity tapHomeCard() {
+        launch();
+        Activity main = follow(15000);
+        assertEquals(MainActivity.class, main.getClass());
+        View card = main.findViewById(R.id.cardView1);
+        assertTrue(settle(10000, () -> card.isShown() && ((ViewGroup) card).getChildCount() > 0));
+        tap(card);
+        return follow(5000);
+    }
+
+    /** A finger's tap on the view. */
+    public static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the phone shows a notification with that text. */
+    public static boolean notified(String text) {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().stream().anyMatch(n -> text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT))));
+    }
+
     /** Hands the finished top activity's result back to the screen that started it, the top again. */
     public Activity back(Activity parent) {
         shadowOf(parent).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
         setTop(parent);
         return parent;
+    }
+
+    /** What only a test may do: a pay log as a paid purchase would leave it. */
+    public static void payLog(long money, long expiresInDays) {
+        PayLog log = new PayLog();
+        log.setMoney(money);
+        log.setBuyTime(new Date());
+        log.setExpireTime(new Date(System.currentTimeMillis() + expiresInDays * 86400000L));
+        PayService.saveMoney(log);
+    }
+
+    /** A picture of that size and colour, JPEG or PNG by the name's ending, saved in the phone's pictures folder. */
+    public static File picture(String name, int width, int height, int color) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** What a phone's app sends after a change (SendMsgUtils.sendTouChuangMsg): a command to another phone, posted to the IM relay. */
+    public static void tell(String from, String to, String command) throws IOException {
+        String content = Base64.getEncoder().encodeToString(CmdNotificationMessage.obtain(command).encode());
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + PORT + "/im/send").openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(("from=" + from + "&to=" + to + "&objectName=XQL:CmdMsg&content=" + URLEncoder.encode(content, "UTF-8")).getBytes("UTF-8"));
+        }
+        assertEquals(200, conn.getResponseCode());
+    }
+
+    /**
+     * The first command (its JSON text) that the IM relay holds for that phone, taken off the relay as that phone's
+     * app would take it; waits up to timeoutMs for one, null if none came.
+     */
+    public String told(String imei, long timeoutMs) {
+        String[] command = new String[1];
+        settle(timeoutMs, () -> {
+            try (Scanner in = new Scanner(new URL("http://localhost:" + PORT + "/im/poll?userId=" + imei).openStream(), "UTF-8")) {
+                Map<?, ?>[] messages = new Gson().fromJson(in.useDelimiter("\\A").next(), Map[].class);
+                command[0] = messages.length == 0 ? null
+                        : new String(Base64.getDecoder().decode((String) messages[0].get("content")), StandardCharsets.UTF_8);
+                return command[0] != null;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return command[0];
     }
 }

@@ -3,11 +3,7 @@ package com.valrimex.xql.activity;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,15 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.Base64;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,36 +55,6 @@ public class AlarmActivityTest {
         server.stop();
     }
 
-    /** Starts the app, waits for the home feed card and taps it; returns the screen it opens. */
-    static Activity tapHomeCard(Phone phone) {
-        phone.launch();
-        View card = phone.follow(15000).findViewById(R.id.cardView1);
-        assertTrue(phone.settle(10000, () -> card.isShown() && ((android.view.ViewGroup) card).getChildCount() > 0));
-        long now = SystemClock.uptimeMillis();
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        return phone.follow(5000);
-    }
-
-    /** Hands a screen's result back to the screen that started it, as the system does on finish. */
-    static void back(Phone phone, Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        phone.setTop(parent);
-    }
-
-    /** Whether the server holds that IM command for that phone (its Base64 JSON content). */
-    static boolean told(Phone phone, String imei, String name) {
-        String content = Base64.getEncoder().encodeToString(("{\"name\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8));
-        return phone.settle(5000, () -> {
-            try (Scanner in = new Scanner(new URL("http://localhost:" + Phone.PORT + "/im/poll?userId=" + imei).openStream())) {
-                return in.useDelimiter("\\A").next().contains(content);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-    }
-
     /** The alarm set with the clock's id as request code, or null. */
     private static ShadowAlarmManager.ScheduledAlarm alarmOf(long id) {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -108,7 +68,7 @@ public class AlarmActivityTest {
 
     @Test
     public void addClockFromHomeCard() throws Exception {
-        Activity alarms = tapHomeCard(phone);
+        Activity alarms = phone.tapHomeCard();
         assertEquals(AlarmActivity.class, alarms.getClass());
         assertTrue(phone.settle(5000, () -> list(alarms).getChildCount() == 2));
         alarms.findViewById(R.id.tv_alarm_add).performClick();
@@ -133,26 +93,24 @@ public class AlarmActivityTest {
         Clock clock = server.data.clocks.get(2);
         assertEquals(ME + " 07:30 起床 true", clock.getImei() + " " + clock.getTime() + " " + clock.getBeizhu() + " " + clock.isOpen());
         assertTrue(server.data.dongtai.stream().anyMatch(d -> "0".equals(d.getType()) && "起床".equals(d.getContent())));
-        assertTrue(told(phone, PARTNER, "action_add_alarm"));
+        assertEquals("{\"name\":\"action_add_alarm\"}", phone.told(PARTNER, 5000));
         LocalDateTime next = LocalDate.now().atTime(7, 30);
         next = next.isAfter(LocalDateTime.now()) ? next : next.plusDays(1);
         ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(clock.getId());
         assertEquals(next.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), alarm.triggerAtTime);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 
-        back(phone, alarms, setting);
+        phone.back(alarms);
         assertTrue(phone.settle(5000, () -> list(alarms).getChildCount() == 3));
 
         alarm.operation.send(); // the alarm fires
-        NotificationManager nm = (NotificationManager) alarms.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(phone.settle(3000, () -> shadowOf(nm).getAllNotifications().stream()
-                .anyMatch(n -> "起床".equals(String.valueOf(n.extras.getCharSequence("android.text"))))));
+        assertTrue(phone.settle(3000, () -> Phone.notified("起床")));
     }
 
     /** Own clocks switch and delete; the partner's can't be switched or deleted. */
     @Test
     public void switchAndDeleteOwnClockOnly() {
-        Activity alarms = tapHomeCard(phone);
+        Activity alarms = phone.tapHomeCard();
         assertTrue(phone.settle(5000, () -> list(alarms).getChildCount() == 2));
         ListView lv = list(alarms);
         assertTrue(alarmOf(12) != null); // set at start

@@ -2,8 +2,6 @@ package com.valrimex.xql.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -11,7 +9,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.valrimex.stub.server.StubServer;
 import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
@@ -27,18 +24,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Map;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumPostActivityTest {
@@ -50,11 +42,8 @@ public class AlbumPostActivityTest {
     public void setUp() throws Exception {
         server = Phone.server(new File("src/test/resources/album/album.json"));
         phone = new Phone("860000000000101");
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
         for (int i = 0; i < 3; i++) {
-            pictures[i] = new File(dir, "p" + i + (i == 1 ? ".png" : ".jpg"));
-            Files.write(pictures[i].toPath(), AlbumActivityTest.picture(30 + i, i == 1 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG));
+            pictures[i] = Phone.picture("p" + i + (i == 1 ? ".png" : ".jpg"), 30 + i, 20, 0);
             pictures[i].setLastModified(1000000000000L - i * 1000);
         }
     }
@@ -99,7 +88,7 @@ public class AlbumPostActivityTest {
 
     @Test
     public void postsTwoPicturesAndAlbumShowsItFirst() throws Exception {
-        AlbumActivity album = AlbumActivityTest.openAlbum(phone);
+        AlbumActivity album = (AlbumActivity) phone.tapHomeCard();
         XListView list = album.findViewById(R.id.listview);
         assertTrue(phone.settle(5000, () -> AlbumActivityTest.shown(list) == 8));
         AlbumPostActivity post = openPost(album);
@@ -119,21 +108,17 @@ public class AlbumPostActivityTest {
             assertEquals(31 + i, saved.getImages().get(i).getWidth());
             assertEquals(20, saved.getImages().get(i).getHeight());
         }
-        String inbox = new Scanner(new URL("http://localhost:18080/im/poll?userId=860000000000102").openStream(), "UTF-8").useDelimiter("\\A").next();
-        Map<?, ?> told = new Gson().fromJson(inbox, Map[].class)[0];
-        assertEquals("860000000000102", told.get("targetId"));
-        assertTrue(new String(Base64.getDecoder().decode((String) told.get("content")), "UTF-8").contains("action_add_album"));
+        assertEquals("{\"name\":\"action_add_album\"}", phone.told("860000000000102", 5000));
         assertEquals("出游", server.data.dongtai.get(server.data.dongtai.size() - 1).getContent());
 
-        shadowOf(album).receiveResult(post.getIntent(), shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
-        phone.setTop(album);
+        phone.back(album);
         assertTrue(phone.settle(5000, () -> AlbumActivityTest.shown(list) == 8
                 && "出游".equals(((TextView) AlbumActivityTest.row(list, 0).findViewById(R.id.content)).getText().toString())));
     }
 
     @Test
     public void failedSendSaysSoAndStays() throws Exception {
-        AlbumPostActivity post = openPost(AlbumActivityTest.openAlbum(phone));
+        AlbumPostActivity post = openPost((AlbumActivity) phone.tapHomeCard());
         server.stop();
         post.findViewById(R.id.send_album_btn).performClick();
         assertTrue(phone.settle(20000, () -> "上传失败".equals(ShadowToast.getTextOfLatestToast())));

@@ -39,7 +39,7 @@ public class NearbyActivityTest {
 
     /** Seeds the users and sets how many minutes ago each was last active. */
     private Users[] users(long... minutesAgo) throws Exception {
-        server = new StubServer(new File("src/test/resources/nearby/users.json")).start(Phone.PORT);
+        server = Phone.server(new File("src/test/resources/nearby/users.json"));
         Users[] users = server.data.users.toArray(new Users[0]);
         for (int i = 0; i < users.length; i++) {
             users[i].setAlivetime(new Date(System.currentTimeMillis() - minutesAgo[i] * 60000));
@@ -50,11 +50,6 @@ public class NearbyActivityTest {
     private String row(XListView list, int position, int id) {
         View view = list.getAdapter().getView(position, null, list);
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private Activity click(Phone phone, int id) {
-        phone.top.findViewById(id).performClick();
-        return phone.follow(5000);
     }
 
     @Test
@@ -77,18 +72,17 @@ public class NearbyActivityTest {
         assertEquals("10分钟前", row(list, 1, R.id.tv_nearby_time));
         assertEquals("这家伙很懒，什么也没留下。", row(list, 2, R.id.tv_nearby_intro));
 
-        Activity filter = click(phone, R.id.tv_nearby_fliter);
+        Activity filter = phone.open(nearby, R.id.tv_nearby_fliter);
         filter.findViewById(R.id.rl_fliter_sex_female).performClick();
         filter.findViewById(R.id.tv_fliter_1hour).performClick();
         filter.findViewById(R.id.tv_fliter_sure).performClick();
         assertTrue(filter.isFinishing());
-        shadowOf(nearby).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
-        phone.setTop(nearby);
+        phone.back(nearby);
         assertTrue(phone.settle(5000, () -> list.getAdapter().getCount() == 4));
         assertEquals("小雨", row(list, 1, R.id.tv_nearby_nickname));
         assertEquals("小红", row(list, 2, R.id.tv_nearby_nickname));
 
-        filter = click(phone, R.id.tv_nearby_fliter);
+        filter = phone.open(nearby, R.id.tv_nearby_fliter);
         assertFalse(filter.findViewById(R.id.rl_fliter_sex_female).isEnabled());
         assertFalse(filter.findViewById(R.id.tv_fliter_1hour).isEnabled());
         phone.setTop(nearby);

@@ -2,13 +2,8 @@ package com.valrimex.xql.activity;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.valrimex.stub.server.StubServer;
@@ -17,7 +12,6 @@ import com.valrimex.xql.R;
 import com.valrimex.xql.util.DataService;
 import com.valrimex.xql.util.SharedPreferencesUtils;
 import com.valrimex.xql.vo.Clock;
-import com.valrimex.xql.vo.CmdNotificationMessage;
 import com.valrimex.xql.vo.Users;
 
 import org.junit.After;
@@ -26,11 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Base64;
 
 import io.rong.imlib.RongIMClient;
 
@@ -50,22 +39,6 @@ public class PartnerNoticesTest {
         server.stop();
     }
 
-    /** What B's app sends after a change (SendMsgUtils.sendTouChuangMsg), posted to the relay. */
-    private static void tellA(String command) throws Exception {
-        String content = Base64.getEncoder().encodeToString(CmdNotificationMessage.obtain(command).encode());
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + Phone.PORT + "/im/send").openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(("from=" + B + "&to=" + A + "&objectName=XQL:CmdMsg&content=" + URLEncoder.encode(content, "UTF-8")).getBytes("UTF-8"));
-        }
-        assertEquals(200, conn.getResponseCode());
-    }
-
-    private static boolean notified(Context context, String text) {
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getAllNotifications().stream().anyMatch(n -> text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT))));
-    }
-
     @Test
     public void aIsToldOfBsChangesAndOfTheRemoval() throws Exception {
         server = Phone.server(new File("src/test/resources/pairing/couple.json"));
@@ -79,7 +52,7 @@ public class PartnerNoticesTest {
         Users b = DataService.getUsers(B);
         b.setName("小雨点");
         assertEquals(0, DataService.saveuser(B, b));
-        tellA("action_updata_user_info");
+        Phone.tell(B, A, "action_updata_user_info");
         TextView partnerName = (TextView) main.findViewById(R.id.tv_mine_nickname_another);
         assertTrue(phone.settle(10000, () -> "小雨点".equals(partnerName.getText().toString())));
 
@@ -88,27 +61,24 @@ public class PartnerNoticesTest {
         clock.setBeizhu("喝水");
         clock.setOpen(true);
         assertTrue(DataService.saveClock(B, clock) > 0);
-        tellA("action_add_alarm");
-        assertTrue(phone.settle(10000, () -> notified(main, "你的另一半添加了一个闹钟")
+        Phone.tell(B, A, "action_add_alarm");
+        assertTrue(phone.settle(10000, () -> Phone.notified("你的另一半添加了一个闹钟")
                 && main.findViewById(R.id.tv_item_content) instanceof TextView
                 && "喝水".equals(((TextView) main.findViewById(R.id.tv_item_content)).getText().toString())));
-        tellA("action_add_memorial");
-        tellA("action_add_album");
-        assertTrue(phone.settle(10000, () -> notified(main, "你的另一半添加了一个纪念日")
-                && notified(main, "你的另一半在相册发布了新动态")));
+        Phone.tell(B, A, "action_add_memorial");
+        Phone.tell(B, A, "action_add_album");
+        assertTrue(phone.settle(10000, () -> Phone.notified("你的另一半添加了一个纪念日")
+                && Phone.notified("你的另一半在相册发布了新动态")));
 
         // A taps the new card: the clock list opens and is stored on the phone.
-        View cards = main.findViewById(R.id.cardView1);
-        long now = SystemClock.uptimeMillis();
-        cards.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        cards.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Phone.tap(main.findViewById(R.id.cardView1));
         Activity alarms = phone.follow(10000);
         assertEquals(AlarmActivity.class, alarms.getClass());
         assertTrue(phone.settle(10000, () -> prefs.contains("mylistStr")));
 
         assertEquals(0, DataService.clearrelation(B));
-        tellA("action_remove");
-        assertTrue(phone.settle(10000, () -> notified(main, "你的另一半与你解除了关系")
+        Phone.tell(B, A, "action_remove");
+        assertTrue(phone.settle(10000, () -> Phone.notified("你的另一半与你解除了关系")
                 && shadowOf(am).getScheduledAlarms().isEmpty()));
         assertTrue(SharedPreferencesUtils.String2SceneList(prefs.getString("mylistStr", null)).isEmpty());
     }

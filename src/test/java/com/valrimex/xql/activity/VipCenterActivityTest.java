@@ -2,69 +2,41 @@ package com.valrimex.xql.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.valrimex.payapi.PayService;
 import com.valrimex.payapi.util.PayLog;
-import com.valrimex.stub.server.StubServer;
+import com.valrimex.xql.Couple;
 import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
 import com.valrimex.xql.util.DateUtil;
 import com.valrimex.xql.wxapi.WXPayEntryActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Date;
 
+import static com.valrimex.xql.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VipCenterActivityTest {
+public class VipCenterActivityTest extends Couple {
     private static final long DAY = 24 * 3600 * 1000L;
-    private StubServer server;
-    private Phone phone;
     private Activity main;
 
-    /** A paired user on a phone with an SD card, on the mine tab. */
+    /** On the mine tab. */
     @Before
-    public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = Phone.server(new File("stubs/data/demo.json"));
-        server.data.users.get(0).setFriendImei(server.data.users.get(1).getImei());
-        server.data.users.get(1).setFriendImei(server.data.users.get(0).getImei());
-        server.data.users.get(0).setTime(new Date());
-        phone = new Phone(server.data.users.get(0).getImei());
-        phone.launch();
-        main = phone.follow(10000);
+    public void setUp() {
+        main = start();
         assertEquals(MainActivity.class, main.getClass());
         main.findViewById(R.id.btn_tab_mine).performClick();
-    }
-
-    @After
-    public void tearDown() {
-        io.rong.imlib.RongIMClient.getInstance().disconnect();
-        server.stop();
-    }
-
-    /** What only a test may do: a pay log as a paid purchase would leave it. */
-    private static void payLog(long money, long expiresInDays) {
-        PayLog log = new PayLog();
-        log.setMoney(money);
-        log.setBuyTime(new Date());
-        log.setExpireTime(new Date(System.currentTimeMillis() + expiresInDays * DAY));
-        PayService.saveMoney(log);
     }
 
     private Activity vipCenter() {
@@ -77,10 +49,6 @@ public class VipCenterActivityTest {
         return shadowOf(((ImageView) a.findViewById(R.id.iv_vip_logo)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsStateFromPayLogAndBuyingStaysUnpaid() {
         Activity vip = vipCenter();
@@ -88,13 +56,13 @@ public class VipCenterActivityTest {
         assertEquals(" ", text(vip, R.id.tv_vip_time));
         assertEquals(R.drawable.not_vip_logo, logo(vip));
 
-        payLog(199, 30);
+        Phone.payLog(199, 30);
         vip = vipCenter();
         assertEquals("已开通VIP包月会员", text(vip, R.id.tv_vip_status));
         assertEquals(DateUtil.dateFormate(PayService.getMoney().getExpireTime(), "yyyy-MM-dd"), text(vip, R.id.tv_vip_time));
         assertEquals(R.drawable.vip_logo, logo(vip));
 
-        payLog(199, -1);
+        Phone.payLog(199, -1);
         vip = vipCenter();
         assertEquals("VIP会员已过期", text(vip, R.id.tv_vip_status));
 

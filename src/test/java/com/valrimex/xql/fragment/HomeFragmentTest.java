@@ -2,9 +2,7 @@ package com.valrimex.xql.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrimex.xql.Couple;
+import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
 import com.valrimex.xql.activity.MainActivity;
-import com.valrimex.xql.activity.MemorialActivity;
 import com.valrimex.xql.util.DataService;
 import com.valrimex.xql.util.InputUtil;
 import com.valrimex.xql.vo.MemorialDay;
@@ -25,10 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
+import static com.valrimex.xql.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +67,7 @@ public class HomeFragmentTest extends Couple {
     }
 
     @Test
-    public void homeTabShowsTheCoupleAndThePartnersFeed() throws Exception {
+    public void homeTabShowsTheCoupleAndTheirBackgroundPicture() throws Exception {
         Activity main = start();
         assertEquals(MainActivity.class, main.getClass());
         phone.settle(5000, () -> text(main, R.id.tv_home_my_weather).equals("晴")
@@ -82,37 +79,8 @@ public class HomeFragmentTest extends Couple {
         assertEquals("我们在一起10天", text(main, R.id.tv_home_days));
         assertTrue(text(main, R.id.tv_home_distance), text(main, R.id.tv_home_distance).matches("相距10[67]\\d\\.\\d+km"));
 
-        save("相识");
-        tell("action_add_memorial");
-        assertTrue(phone.settle(5000, () -> "相识".equals(topCard(main))));
-        ImageView icon = main.findViewById(R.id.iv_card_icon);
-        assertEquals(R.drawable.icon_card_memorail, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        View cards = main.findViewById(R.id.cardView1);
-        touch(cards, MotionEvent.ACTION_DOWN, 100);
-        touch(cards, MotionEvent.ACTION_UP, 100);
-        assertEquals(MemorialActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        swipe(main);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_home_cardviewbg).getVisibility());
-        assertEquals(0, storedFeed().size());
-
-        // my avatar: my editable profile; the partner's: hers, read-only
-        main.findViewById(R.id.iv_home_avatar).performClick();
-        Activity mine = phone.follow(1000);
-        assertEquals("我的个人资料", text(mine, R.id.tv_personal_title));
-        assertTrue(mine.findViewById(R.id.tv_personal_nickname).isEnabled());
-        phone.setTop(main);
-        main.findViewById(R.id.iv_home_avatar_another).performClick();
-        Activity hers = phone.follow(1000);
-        assertEquals("他的个人资料", text(hers, R.id.tv_personal_title));
-        assertEquals("小雨", text(hers, R.id.tv_personal_nickname));
-        phone.setTop(main);
-
         // a background picture, shown again on the next start
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "bg.png"))) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Phone.picture("bg.png", 60, 40, 0);
         main.findViewById(R.id.iv_home_setbg).performClick();
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         picker.getListView().setItemChecked(0, true);
@@ -129,7 +97,7 @@ public class HomeFragmentTest extends Couple {
     }
 
     @Test
-    public void swipingOneOfTwoCardsLeavesTheOtherAlsoAfterARestart() throws Exception {
+    public void swipedCardsStayGoneAlsoAfterARestart() {
         save("相识");
         save("订婚");
         Activity main = start();
@@ -141,5 +109,10 @@ public class HomeFragmentTest extends Couple {
         Activity again = start();
         assertTrue(phone.settle(5000, () -> "相识".equals(topCard(again))));
         assertEquals(1, ((ViewGroup) again.findViewById(R.id.cardView1)).getChildCount());
+        ImageView icon = again.findViewById(R.id.iv_card_icon);
+        assertEquals(R.drawable.icon_card_memorail, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        swipe(again);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.iv_home_cardviewbg).getVisibility());
+        assertEquals(0, storedFeed().size());
     }
 }
