@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -152,6 +153,15 @@ public final class Phone {
         assertTrue(settle(10000, () -> card.isShown() && ((ViewGroup) card).getChildCount() > 0));
         tap(card);
         return follow(5000);
+    }
+
+    /** Starts the app, which lands on the main screen; turns to the discover page and taps that row; returns the screen it opens. */
+    public Activity discover(int row) {
+        launch();
+        Activity main = follow(15000);
+        assertEquals(MainActivity.class, main.getClass());
+        ((ViewPager) main.findViewById(R.id.vp_main_content)).setCurrentItem(1);
+        return open(main, row);
     }
 
     /** A finger's tap on the view. */

@@ -115,6 +115,7 @@ public class MainActivity extends BaseActivity implements MineFragment.RemoveLin
 		homefragment = new HomeFragment(imageFile, user, friendUser);
 		frags.add(homefragment);
 		discoverfragment = new DiscoverFragment(imageFile, user, friendUser);
+		frags.add(discoverfragment);
 		minefragment = new MineFragment(imageFile, user, friendUser);
 		frags.add(minefragment);
 		fragAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager(), frags);
@@ -284,6 +285,9 @@ public class MainActivity extends BaseActivity implements MineFragment.RemoveLin
 				isEnabled(btnHome);
 				break;
 			case 1:
+				isEnabled(btnDiscover);
+				break;
+			case 2:
 				isEnabled(btnMine);
 				break;
 			default:

@@ -58,7 +58,7 @@ public class NearbyActivityTest {
         Users me = users[0];
         Users xiaoyu = users[1];
         Phone phone = new Phone(me.getImei());
-        NearbyActivity nearby = phone.start(NearbyActivity.class, new Intent().putExtra("user", me));
+        NearbyActivity nearby = (NearbyActivity) phone.discover(R.id.rl_discover_nearby);
         XListView list = (XListView) nearby.findViewById(R.id.lv_nearby_lists);
         // header row + users + load-more footer
         assertTrue(phone.settle(5000, () -> list.getAdapter().getCount() == 7));

@@ -81,7 +81,7 @@ public class ShoppingActivityTest {
     public void shopsPageAndRefreshThenProductOpensItsPage() throws Exception {
         server = Phone.server(new File("src/test/resources/shopping/shops.json"));
         Phone phone = new Phone("860000000000009");
-        Activity shopping = phone.start(ShoppingActivity.class, null);
+        Activity shopping = phone.discover(R.id.rl_discover_shopping);
         View refresh = shopping.findViewById(R.id.recycler_view);
         RecyclerView rv = list(refresh);
         assertTrue(phone.settle(5000, () -> rv.getAdapter().getItemCount() == 9));
