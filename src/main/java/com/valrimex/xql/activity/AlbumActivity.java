@@ -210,8 +210,7 @@ public class AlbumActivity extends BaseActivity implements XListView.IXListViewL
         AsyncTask<Void,Void,List<UsersPhoto>> asyncTask = new AsyncTask<Void, Void, List<UsersPhoto>>() {
             @Override
             protected List<UsersPhoto> doInBackground(Void... params) {
-                // This local page shadows the field, so a refresh always fetches page 1 without
-                // moving the paging position.
+                // This local page shadows the field; the reload below sets the field back to 1.
                 int page = 1;
                 List<UsersPhoto> test =  DataService.getMyPhotos(imei,page, pagesize);
                 return test;
@@ -230,6 +229,7 @@ public class AlbumActivity extends BaseActivity implements XListView.IXListViewL
                         myPhotos.clear();
                         Date date = new Date(System.currentTimeMillis());
                         RefreshTime = DateUtil.getTime(date);
+                        page = 1;
                         initData();
                         adapter.notifyDataSetChanged();
                         onLoad();

@@ -507,7 +507,7 @@ public class PersonalDataActivity extends BaseActivity {
         String strBirth = tvBrithday.getText().toString().trim();
         String strQianming = tvQianming.getText().toString().trim();
 
-        if (!StringUtil.isEmpty(strMobile)) {
+        if (!StringUtil.isEmpty(strMobile) && !"未设置".equals(strMobile)) {
             user.setMobile(strMobile);
         } else {
             user.setMobile("");

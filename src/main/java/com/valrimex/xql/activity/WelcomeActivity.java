@@ -275,6 +275,7 @@ public class WelcomeActivity extends BaseActivity{
                 // Alarms are scheduled only when the list is non-empty.
                 if(clocks.size()>0){
                     setAlarm(clocks);
+                    saveClock2Location(clocks);
                 }
             }
         };

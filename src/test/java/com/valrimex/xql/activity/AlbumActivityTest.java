@@ -17,6 +17,7 @@ import com.valrimex.stub.server.StubServer;
 import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
 import com.valrimex.xql.view.XListView;
+import com.valrimex.xql.vo.UsersPhoto;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +109,18 @@ public class AlbumActivityTest {
         assertTrue(phone.settle(5000, () -> shown(list) == 9));
         assertEquals(9, server.data.photos.size());
         assertEquals("三张", ((TextView) row(list, 0).findViewById(R.id.content)).getText().toString());
+
+        // the partner posts; a refresh shows page 1 again although load-more has moved on
+        UsersPhoto post = new UsersPhoto();
+        post.setId(11L);
+        post.setUsers(server.data.users.get(1));
+        post.setBeizhu("新照片");
+        post.setImages(new ArrayList<>());
+        post.setCommentList(new ArrayList<>());
+        server.data.photos.add(post);
+        album.onRefresh();
+        assertTrue(phone.settle(5000, () -> shown(list) == 8
+                && "新照片".equals(((TextView) row(list, 0).findViewById(R.id.content)).getText().toString())));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class PartnerNoticesTest {
         Activity main = phone.follow(10000);
         AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         SharedPreferences prefs = main.getSharedPreferences("xql", Context.MODE_PRIVATE);
-        assertTrue(phone.settle(10000, () -> shadowOf(am).getNextScheduledAlarm() != null));
+        assertTrue(phone.settle(10000, () -> shadowOf(am).peekNextScheduledAlarm() != null));
 
         Users b = DataService.getUsers(B);
         b.setName("小雨点");
@@ -70,12 +70,7 @@ public class PartnerNoticesTest {
         assertTrue(phone.settle(10000, () -> Phone.notified("你的另一半添加了一个纪念日")
                 && Phone.notified("你的另一半在相册发布了新动态")));
 
-        // A taps the new card: the clock list opens and is stored on the phone.
-        Phone.tap(main.findViewById(R.id.cardView1));
-        Activity alarms = phone.follow(10000);
-        assertEquals(AlarmActivity.class, alarms.getClass());
-        assertTrue(phone.settle(10000, () -> prefs.contains("mylistStr")));
-
+        // A has not opened the clock list: the clocks scheduled at start are cancelled all the same.
         assertEquals(0, DataService.clearrelation(B));
         Phone.tell(B, A, "action_remove");
         assertTrue(phone.settle(10000, () -> Phone.notified("你的另一半与你解除了关系")

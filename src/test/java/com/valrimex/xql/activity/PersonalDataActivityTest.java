@@ -17,6 +17,7 @@ import com.valrimex.stub.server.StubServer;
 import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
 import com.valrimex.xql.util.DateUtil;
+import com.valrimex.xql.util.StringUtil;
 import com.valrimex.xql.vo.Users;
 
 import org.junit.After;
@@ -209,7 +210,8 @@ public class PersonalDataActivityTest {
         pd.findViewById(R.id.tv_personal_save).performClick();
         assertTrue(phone.settle(10000, pd::isFinishing));
         for (Users u : server.data.users) {
-            assertTrue(!ME.equals(u.getImei()) || "0".equals(u.getSex()));
+            // no mobile was set: the "未设置" placeholder is not saved as one
+            assertTrue(!ME.equals(u.getImei()) || "0".equals(u.getSex()) && StringUtil.isEmpty(u.getMobile()));
         }
     }
 }
