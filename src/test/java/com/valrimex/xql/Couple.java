@@ -41,7 +41,6 @@ public abstract class Couple {
 
     /** Starts the app, which lands on the main screen. */
     protected Activity start() {
-        phone.launch();
-        return phone.follow(10000);
+        return phone.mainScreen();
     }
 }

@@ -144,11 +144,17 @@ public final class Phone {
         return follow(5000);
     }
 
-    /** Starts the app, which lands on the main screen; taps the home feed's top card once it shows; returns the screen it opens. */
-    public Activity tapHomeCard() {
+    /** Starts the app, which lands on the main screen; returns it. */
+    public Activity mainScreen() {
         launch();
         Activity main = follow(15000);
         assertEquals(MainActivity.class, main.getClass());
+        return main;
+    }
+
+    /** Starts the app, which lands on the main screen; taps the home feed's top card once it shows; returns the screen it opens. */
+    public Activity tapHomeCard() {
+        Activity main = mainScreen();
         View card = main.findViewById(R.id.cardView1);
         assertTrue(settle(10000, () -> card.isShown() && ((ViewGroup) card).getChildCount() > 0));
         tap(card);
@@ -157,9 +163,7 @@ public final class Phone {
 
     /** Starts the app, which lands on the main screen; turns to the discover page and taps that row; returns the screen it opens. */
     public Activity discover(int row) {
-        launch();
-        Activity main = follow(15000);
-        assertEquals(MainActivity.class, main.getClass());
+        Activity main = mainScreen();
         ((ViewPager) main.findViewById(R.id.vp_main_content)).setCurrentItem(1);
         return open(main, row);
     }

@@ -43,8 +43,7 @@ public class PartnerNoticesTest {
     public void aIsToldOfBsChangesAndOfTheRemoval() throws Exception {
         server = Phone.server(new File("src/test/resources/pairing/couple.json"));
         Phone phone = new Phone(A);
-        phone.launch();
-        Activity main = phone.follow(10000);
+        Activity main = phone.mainScreen();
         AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         SharedPreferences prefs = main.getSharedPreferences("xql", Context.MODE_PRIVATE);
         assertTrue(phone.settle(10000, () -> shadowOf(am).peekNextScheduledAlarm() != null));

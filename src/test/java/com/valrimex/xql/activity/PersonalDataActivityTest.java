@@ -52,9 +52,7 @@ public class PersonalDataActivityTest {
     public void setUp() throws Exception {
         server = Phone.server(new File("src/test/resources/profile/couple.json"));
         phone = new Phone(ME);
-        phone.launch();
-        main = phone.follow(10000);
-        assertEquals(MainActivity.class, main.getClass());
+        main = phone.mainScreen();
     }
 
     @After

@@ -66,9 +66,7 @@ public class WelcomeActivityTest {
     public void boundPhoneLandsOnMainConnectedWithItsOwnOpenClocksScheduled() throws Exception {
         server = Phone.server(new File("src/test/resources/pairing/couple.json"));
         Phone phone = new Phone(A);
-        phone.launch();
-        Activity main = phone.follow(10000);
-        assertEquals(MainActivity.class, main.getClass());
+        Activity main = phone.mainScreen();
         assertEquals(A, ((Users) main.getIntent().getSerializableExtra("user")).getImei());
         assertEquals(B, ((Users) main.getIntent().getSerializableExtra("friendUser")).getImei());
 
