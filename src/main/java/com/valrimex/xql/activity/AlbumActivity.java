@@ -109,12 +109,13 @@ public class AlbumActivity extends BaseActivity implements XListView.IXListViewL
      * 设置适配器
      */
     private void setAdapter() {
-        // With no photos, show the placeholder and turn off pull-to-refresh.
+        // With no photos, show the placeholder and turn off pull-to-refresh; photos turn it on again.
         if (myPhotos.size() <= 0) {
             no_data.setVisibility(View.VISIBLE);
             listView.setPullRefreshEnable(false);
         } else {
             no_data.setVisibility(View.GONE);
+            listView.setPullRefreshEnable(true);
             // Load-more is offered only once at least 5 photos are shown.
             if (myPhotos.size() >= 5) {
                 listView.setPullLoadEnable(true);
@@ -128,17 +129,19 @@ public class AlbumActivity extends BaseActivity implements XListView.IXListViewL
         AsyncTask<Void,Void,List<UsersPhoto>> asyncTask = new AsyncTask<Void, Void, List<UsersPhoto>>() {
             @Override
             protected List<UsersPhoto> doInBackground(Void... voids) {
-                // Appends to myPhotos instead of replacing it, so any reload must clear myPhotos
-                // first. The fetch uses whatever the page field holds at that moment.
+                // The fetch uses whatever the page field holds at that moment.
                 myPhotosTemp = DataService.getMyPhotos(imei,page,pagesize);
-                myPhotos.addAll(myPhotosTemp);
-                return myPhotos;
+                return myPhotosTemp;
             }
 
             @Override
             protected void onPostExecute(List<UsersPhoto> result) {
                 super.onPostExecute(result);
                 albumDialog.dismiss();
+                // Appends to myPhotos instead of replacing it, so any reload must clear myPhotos
+                // first. The shown list changes only here, on the main thread.
+                myPhotos.addAll(result);
+                result = myPhotos;
                 if(null!=result&&result.size()>0){
                     // Remember the first photo's id as the baseline for later refreshes.
                     id = result.get(0).getId();
@@ -236,6 +239,8 @@ public class AlbumActivity extends BaseActivity implements XListView.IXListViewL
                     }else{
                         onLoad();
                     }
+                }else{
+                    onLoad();
                 }
             }
         };

@@ -240,11 +240,12 @@ public class AlbumPostActivity extends BaseActivity {
 
         @Override
         public void onSuccess(PutObjectRequest request41, PutObjectResult result) {
+            // The result is set before the message whose handling finishes the screen.
+            Intent intent = new Intent();
+            setResult(RESULT_OK, intent);
             Message message = new Message();
             message.what = 1;
             mHandler.sendMessage(message);
-            Intent intent = new Intent();
-            setResult(RESULT_OK, intent);
         }
 
         @Override

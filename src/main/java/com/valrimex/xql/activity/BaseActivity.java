@@ -70,12 +70,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
         setContentView(R.layout.activity_alarm);
         // Subclasses call setContentView again after super.onCreate, so this layout is replaced by
         // theirs.
-        evevt = this;
         inspectNet();//判断网络是否连接
         invDialog = new CustomProgressDialog(this, "邀请提交中···", R.drawable.frame);
-        // Every BaseActivity registers itself here on creation, so the most recently created
-        // activity is the one that handles incoming RongIM messages.
-        RongIM.setOnReceiveMessageListener(this);
         sharedPreferences = getSharedPreferences("xql", Context.MODE_PRIVATE);
         out = new OutputUtil();
         in = new InputUtil();
@@ -535,6 +531,10 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
+        // Every BaseActivity registers itself here when it comes to the front, so the activity in
+        // front, not a closed one, handles network changes and incoming RongIM messages.
+        evevt = this;
+        RongIM.setOnReceiveMessageListener(this);
         // Paired with onPause for session statistics. Subclasses that override these must call
         // super.
         MobclickAgent.onResume(this);

@@ -3,6 +3,7 @@ package com.valrimex.xql.activity;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -501,6 +502,10 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 
 		// Markers from the previous mode are removed before the fix arrives.
 		aMap.clear();
+		// The previous client is destroyed before its replacement is made.
+		if (locationClient != null) {
+			locationClient.onDestroy();
+		}
 		locationClient = new AMapLocationClient(getApplicationContext());
 		locationClient.setLocationListener(locationListener);
 		AMapLocationClientOption locationOption = new AMapLocationClientOption();
@@ -577,7 +582,9 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 	 * 根据定位的结果显示好友的地图,并且停止定位！
 	 */
 	private void showHerMap(double herlatitude, double herlongtitude, String addrStr) {
-		locationClient.stopLocation();
+		if (locationClient != null) {
+			locationClient.stopLocation();
+		}
 		Bitmap her_map_bitmap = BMapUtil.getBitmapForView(herview);
 		aMap.clear();
 		LatLng ll = new LatLng(herlatitude,herlongtitude);
@@ -659,7 +666,9 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 				case R.id.btn_show_route:
 					setfromandtoMarker();
 					searchRouteResult(2, RouteSearch.DrivingDefault);
-					locationClient.stopLocation();
+					if (locationClient != null) {
+						locationClient.stopLocation();
+					}
 					mapPopupWindow.dismiss();
 					break;
 				case R.id.btn_baidu_map:
@@ -717,7 +726,12 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		 * @return 是否已安装目标应用
 		 */
 		private boolean isInstallByread(String packageName) {
-			return new File("/data/data/" + packageName).exists();
+			try {
+				getPackageManager().getPackageInfo(packageName, 0);
+				return true;
+			} catch (PackageManager.NameNotFoundException e) {
+				return false;
+			}
 		}
 
 	private void setfromandtoMarker(){
@@ -759,7 +773,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 	public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {
 		routeDialog.dismiss();
 		aMap.clear();// 清理地图上的所有覆盖物
-		if (errorCode == 1000) {
+		if (errorCode == 1000 && result != null && result.getPaths() != null && !result.getPaths().isEmpty()) {
 			mDriveRouteResult = result;
 			final DrivePath drivePath = mDriveRouteResult.getPaths()
 					.get(0);
@@ -797,7 +811,9 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		queryMytrackDialog = new CustomProgressDialog(this, "加载中···", R.drawable.frame);
 		queryMytrackDialog.show();
 		aMap.clear();// 清理地图上的所有覆盖物
-		locationClient.stopLocation();
+		if (locationClient != null) {
+			locationClient.stopLocation();
+		}
 		my_track_more.setVisibility(View.VISIBLE);
 		her_track_more.setVisibility(View.GONE);
 		fragment_open.setVisibility(View.GONE);
@@ -855,7 +871,9 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 	 */
 	private void Position(List<PositionRecord> result) {
 		aMap.clear();// 清理地图上的所有覆盖物
-		locationClient.stopLocation();
+		if (locationClient != null) {
+			locationClient.stopLocation();
+		}
 
 		// Must be assigned before getBounds(), which reads the latLngList field.
 		latLngList = parseLatLngList(result);
@@ -943,7 +961,9 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		queryHertrackDialog = new CustomProgressDialog(this, "加载中···", R.drawable.frame);
 		queryHertrackDialog.show();
 		aMap.clear();// 清理地图上的所有覆盖物
-		locationClient.stopLocation();
+		if (locationClient != null) {
+			locationClient.stopLocation();
+		}
 		her_track_more.setVisibility(View.VISIBLE);
 		my_track_more.setVisibility(View.GONE);
 		fragment_open.setVisibility(View.GONE);
@@ -1085,6 +1105,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		// locationClient exists only after MyLocation() has run.
 		if (locationClient != null) {
 			locationClient.stopLocation(); //停止定位
+			locationClient.onDestroy();
 		}
 	}
 }

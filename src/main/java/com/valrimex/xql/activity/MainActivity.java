@@ -332,6 +332,7 @@ public class MainActivity extends BaseActivity implements MineFragment.RemoveLin
 			protected void onPostExecute(Users frienduser) {
 				super.onPostExecute(frienduser);
 				if (frienduser != null) {
+					friendUser = frienduser;
 					homefragment.setUpDatas(imageFile, user, frienduser);
 					minefragment.setUpDatas(imageFile, user, frienduser);
 					discoverfragment.setUpDatas(imageFile, user, frienduser);

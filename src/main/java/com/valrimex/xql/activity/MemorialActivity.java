@@ -266,24 +266,26 @@ public class MemorialActivity extends BaseActivity implements AdapterView.OnItem
 	@Override
 	public boolean onItemLongClick(final AdapterView<?> parent, View view, final int position,
 								   final long id) {
-		// Rows are matched to days by position - 2, which assumes two header rows sit above the
-		// first memorial day. Days whose imei differs from this device's are not offered for
-		// deletion, and returning true consumes the long press.
-		if (!(days.get(position-2).getImei().equals(imei) )) {
+		// Rows are matched to days by position less the header rows above the first memorial day
+		// (the refresh header, and the user header once the user has loaded). Days whose imei
+		// differs from this device's are not offered for deletion, and returning true consumes
+		// the long press.
+		final int index = position - lvMemorialLists.getHeaderViewsCount();
+		if (!(days.get(index).getImei().equals(imei) )) {
 			return true;
 		} else{
 			new AlertDialog.Builder(this).setIcon(R.drawable.xlistview_error)
-					.setTitle("删除纪念日").setMessage("你想删除" + days.get(position-2).getBeizhu() + "的纪念日吗？")
+					.setTitle("删除纪念日").setMessage("你想删除" + days.get(index).getBeizhu() + "的纪念日吗？")
 					.setPositiveButton("是", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Read the id before removeMemorialDay, because removing shifts every
 							// later index in days.
-							Long id = days.get(position-2).getId();
+							Long id = days.get(index).getId();
 							final String  strId = String.valueOf(id);
 							// The row leaves the list at once, before the server delete runs, and
 							// its result is never checked.
-							adapter.removeMemorialDay(position-2);  //从列表中移除
+							adapter.removeMemorialDay(index);  //从列表中移除
 							adapter.notifyDataSetChanged();
 							deleteDaykByService(imei, strId);
 						}

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.widget.ImageView;
@@ -105,13 +106,13 @@ public class WelcomeActivity extends BaseActivity{
         switch (requestCode){
             case 1:
                 // Only the phone-state result decides whether startup continues. A storage or
-                // location denial only shows a warning.
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                // location denial only shows a warning. A cancelled request has no results.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     doMyWorkWithNet();
                 }else{
                     showToast("权限不足，可能会导致程序无法正常使用！");
                 }
-                if(grantResults[1] == PackageManager.PERMISSION_GRANTED&&grantResults[2] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 2 && grantResults[1] == PackageManager.PERMISSION_GRANTED&&grantResults[2] == PackageManager.PERMISSION_GRANTED){
                 }else{
                     showToast("权限不足，可能会导致程序无法正常使用！");
                 }
@@ -341,8 +342,14 @@ public class WelcomeActivity extends BaseActivity{
                     saveToken(token);
                     connect(token.getToken());
                 }else{
-                    // A null token starts another request at once, repeating until one succeeds.
-                    getToken(user);
+                    // A null token starts another request 3 seconds later, repeating until one
+                    // succeeds.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            getToken(user);
+                        }
+                    }, 3000);
                 }
 
             }

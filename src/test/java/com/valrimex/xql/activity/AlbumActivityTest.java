@@ -80,7 +80,7 @@ public class AlbumActivityTest {
     }
 
     @Test
-    public void feedPagesAndTakesLikesCommentsAndDeletes() {
+    public void feedPagesAndTakesLikesCommentsAndDeletes() throws Exception {
         AlbumActivity album = (AlbumActivity) phone.tapHomeCard();
         XListView list = album.findViewById(R.id.listview);
         assertTrue(phone.settle(5000, () -> shown(list) == 8));
@@ -119,8 +119,22 @@ public class AlbumActivityTest {
         post.setCommentList(new ArrayList<>());
         server.data.photos.add(post);
         album.onRefresh();
+        Thread.sleep(1000);
+        synchronized (server) { // holding the server's lock keeps the reload of page 1 unanswered until the refresh has emptied the list
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, shown(list));
+        }
+        Thread.sleep(1000);
+        assertEquals(0, shown(list)); // the reloaded page reaches the shown list on the main thread only
         assertTrue(phone.settle(5000, () -> shown(list) == 8
                 && "新照片".equals(((TextView) row(list, 0).findViewById(R.id.content)).getText().toString())));
+
+        // a pull that finds no photos folds the refresh header away all the same
+        server.data.photos.clear();
+        TextView hint = list.findViewById(R.id.xlistview_header_hint_textview);
+        Phone.pullDown(list);
+        assertEquals("正在加载...", hint.getText().toString());
+        assertTrue(phone.settle(5000, () -> "下拉刷新".equals(hint.getText().toString())));
     }
 
     @Test

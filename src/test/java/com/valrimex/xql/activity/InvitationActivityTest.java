@@ -15,8 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import io.rong.imlib.RongIMClient;
@@ -67,10 +69,16 @@ public class InvitationActivityTest {
         assertEquals(B, DataService.getUsers(A).getFriendImei());
         assertEquals(A, DataService.getUsers(B).getFriendImei());
 
-        // Phone A: its app is running on a screen (here the invitation screen) and connected to IM.
+        // Phone A: its app shows A's profile again after the nickname editor opened on it was closed, and is connected to IM.
         RongIMClient.getInstance().disconnect();
         Phone phoneA = new Phone(A);
-        phoneA.start(InvitationActivity.class, new Intent().putExtra("user", a));
+        ActivityController<PersonalDataActivity> profile = Robolectric.buildActivity(PersonalDataActivity.class,
+                new Intent().putExtra("user", a).putExtra("isDisplayMineInfo", true)).setup();
+        phoneA.setTop(profile.get());
+        profile.pause();
+        phoneA.open(profile.get(), R.id.tv_personal_nickname).finish();
+        profile.resume();
+        phoneA.setTop(profile.get());
         RongIMClient.connect(DataService.gettoken(A, a.getName(), null).getToken(), new RongIMClient.ConnectCallback() {
             public void onTokenIncorrect() {
             }
@@ -84,6 +92,7 @@ public class InvitationActivityTest {
         Activity mainA = phoneA.follow(10000);
         assertEquals(MainActivity.class, mainA.getClass());
         assertEquals(B, ((Users) mainA.getIntent().getSerializableExtra("friendUser")).getImei());
+        assertTrue(profile.get().isFinishing()); // the screen in front, not the closed editor, went on to the main screen
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.valrimex.xql.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListAdapter;
@@ -72,10 +75,11 @@ public class LocationActivityTest {
         return list;
     }
 
-    /** This phone at 39.90,116.40, from the start screen to the location screen. */
-    private void open(boolean vip) throws Exception {
+    /** This phone at 39.90,116.40, from the start screen to the location screen; the permissions it refuses. */
+    private void open(boolean vip, String... refused) throws Exception {
         server.start(Phone.PORT);
         phone = new Phone(ME);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(refused);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(39.90);
         here.setLongitude(116.40);
@@ -146,6 +150,11 @@ public class LocationActivityTest {
         assertTrue(toasted("暂未安装百度地图"));
         route(R.id.btn_gaode_map);
         assertTrue(toasted("暂未安装高德地图"));
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        shadowOf(screen.getPackageManager()).installPackage(amap);
+        route(R.id.btn_gaode_map);
+        assertEquals("androidamap", shadowOf(screen).getNextStartedActivity().getData().getScheme());
 
         tap(R.id.btn_my_tracks);
         assertTrue(phone.settle(5000, () -> list() != null && list().getCount() == 20));
@@ -170,8 +179,10 @@ public class LocationActivityTest {
     }
 
     @Test
-    public void unpaidPartnerPartsOpenThePayDialog() throws Exception {
-        open(false);
+    public void unpaidPartnerPartsOpenThePayDialogAndRefusedLocationKeepsTracks() throws Exception {
+        open(false, Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("定位失败，请打开权限!", ShadowToast.getTextOfLatestToast());
         for (int button : new int[]{R.id.her_location_img, R.id.btn_route, R.id.btn_her_tracks}) {
             tap(button);
             AlertDialog pay = ShadowAlertDialog.getLatestAlertDialog();

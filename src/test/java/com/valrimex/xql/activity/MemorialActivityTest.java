@@ -2,8 +2,6 @@ package com.valrimex.xql.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -144,11 +142,7 @@ public class MemorialActivityTest {
         assertEquals(2, rows(lv).size());
 
         add(24, PARTNER, "2016-10-01", "国庆");
-        long now = SystemClock.uptimeMillis();
-        lv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 600, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 100, 600, 0));
+        Phone.pullDown(lv);
         assertTrue(phone.settle(5000, () -> rows(lv).contains(row("国庆", 10, 1))));
 
         server.data.users.get(0).setFriendImei(null);

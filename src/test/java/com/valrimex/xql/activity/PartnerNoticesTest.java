@@ -54,6 +54,8 @@ public class PartnerNoticesTest {
         Phone.tell(B, A, "action_updata_user_info");
         TextView partnerName = (TextView) main.findViewById(R.id.tv_mine_nickname_another);
         assertTrue(phone.settle(10000, () -> "小雨点".equals(partnerName.getText().toString())));
+        main.findViewById(R.id.btn_tab_discover).performClick();
+        assertEquals("小雨点", ((Users) shadowOf(main).getNextStartedActivity().getSerializableExtra("friendUser")).getName());
 
         Clock clock = new Clock();
         clock.setTime("09:00");

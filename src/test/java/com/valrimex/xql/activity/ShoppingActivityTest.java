@@ -1,9 +1,7 @@
 package com.valrimex.xql.activity;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -60,15 +58,6 @@ public class ShoppingActivityTest {
         return texts;
     }
 
-    private static void pullDown(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 440; y += 20) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 440, 0));
-    }
-
     /** Scrolls to the footer; the text it shows once laid out. */
     private static String footer(Phone phone, RecyclerView rv) {
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
@@ -86,7 +75,7 @@ public class ShoppingActivityTest {
         RecyclerView rv = list(refresh);
         assertTrue(phone.settle(5000, () -> rv.getAdapter().getItemCount() == 9));
         server.data.shops.remove(0);
-        pullDown(refresh);
+        Phone.pullDown(refresh);
         endSpinnerAnimation(refresh);
         assertTrue(phone.settle(5000, () -> !refreshing(refresh) && rows(rv, R.id.tv_item_shopping_name).contains("店铺9")));
         assertEquals("店铺2", rows(rv, R.id.tv_item_shopping_name).iterator().next());

@@ -1,5 +1,6 @@
 package com.valrimex.xql.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Calendar;
@@ -32,6 +34,7 @@ import java.util.List;
 import io.rong.imlib.RongIMClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +89,30 @@ public class WelcomeActivityTest {
             next.add(Calendar.DATE, 1);
         }
         assertEquals(next.getTimeInMillis(), alarms.get(0).getTriggerAtMs());
+    }
+
+    @Test
+    public void refusedTokenIsAskedForAgainAfterAPause() throws Exception {
+        server = Phone.server(null);
+        Phone phone = new Phone("861234567890126");
+        SharedPreferences prefs = phone.launch().getSharedPreferences("xql", Context.MODE_PRIVATE);
+        while (server.data.users.isEmpty()) {
+            Thread.sleep(10);
+        }
+        Users user = server.data.users.remove(0); // the server now refuses this phone a token
+        phone.settle(1000, () -> false);
+        server.data.users.add(user);
+        phone.settle(1000, () -> false);
+        assertFalse(prefs.contains("token"));
+        assertTrue(phone.settle(10000, () -> prefs.contains("token")));
+    }
+
+    @Test
+    public void cancelledPermissionRequestWarns() {
+        Phone phone = new Phone("861234567890127");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        phone.launch().onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("权限不足，可能会导致程序无法正常使用！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
