@@ -308,8 +308,8 @@ public class MyListViewAdapter extends BaseAdapter implements AlbumPopupWindow.O
     }
 
     /**
-     * On confirm, each stored image object is deleted remotely, then the photo record, and then
-     * the row is removed locally.
+     * On confirm, each stored image object is deleted remotely, then the photo record; the row is
+     * removed locally only when the server answers 0.
      */
     protected void dialog(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -339,10 +339,14 @@ public class MyListViewAdapter extends BaseAdapter implements AlbumPopupWindow.O
                     protected void onPostExecute(Integer result) {
                         super.onPostExecute(result);
                         // Runs on the UI thread after both remote steps return; position is the
-                        // one captured when the dialog opened.
-                        list.remove(position);
-                        notifyDataSetChanged();
-                        Toast.makeText(context,"删除成功",Toast.LENGTH_SHORT).show();
+                        // one captured when the dialog opened. Zero means success.
+                        if (result == 0){
+                            list.remove(position);
+                            notifyDataSetChanged();
+                            Toast.makeText(context,"删除成功",Toast.LENGTH_SHORT).show();
+                        }else {
+                            Toast.makeText(context,"删除失败",Toast.LENGTH_SHORT).show();
+                        }
                     }
                 };
                 task.execute();
@@ -426,10 +430,12 @@ public class MyListViewAdapter extends BaseAdapter implements AlbumPopupWindow.O
         // Position 0 likes the row at pos; position 1 opens the comment bar for it.
         switch (position){
             case 0:
+                // The like keeps its row, since another row's popup may set pos before the answer.
+                final int zanPos = pos;
                 AsyncTask<Void,Void,Integer> asyncTask = new AsyncTask<Void, Void, Integer>() {
                     @Override
                     protected Integer doInBackground(Void... params) {
-                        int zan = DataService.zan(imei,""+list.get(pos).getId());
+                        int zan = DataService.zan(imei,""+list.get(zanPos).getId());
                         return zan;
                     }
 
@@ -440,11 +446,11 @@ public class MyListViewAdapter extends BaseAdapter implements AlbumPopupWindow.O
                         // ';'-joined like string, e.g. "A" becomes "A;B".
                         if (zan == 0){
                             String name = MyApplication.getApp().getUsers().getName();
-                            String getzan = list.get(pos).getZan();
+                            String getzan = list.get(zanPos).getZan();
                             if (!StringUtil.isEmpty(getzan)) {
-                                list.get(pos).setZan(getzan + ";" + name);
+                                list.get(zanPos).setZan(getzan + ";" + name);
                             }else {
-                                list.get(pos).setZan(name);
+                                list.get(zanPos).setZan(name);
                             }
                             notifyDataSetChanged();
                         }else {
@@ -459,8 +465,9 @@ public class MyListViewAdapter extends BaseAdapter implements AlbumPopupWindow.O
                 commlin.setVisibility(View.VISIBLE);
                 commedit.requestFocus();
                 CommonUtils.showSoftInput(commedit.getContext(), commedit);
-                // Send listener is replaced on each open. pos is read when the request runs, not
-                // when the bar opened.
+                // Send listener is replaced on each open; it keeps the row the bar was opened for,
+                // since another row's popup may set pos before the send.
+                final int commentPos = pos;
                 comment_send.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -471,7 +478,7 @@ public class MyListViewAdapter extends BaseAdapter implements AlbumPopupWindow.O
                             AsyncTask<Void,Void,Integer> asyncTask = new AsyncTask<Void, Void, Integer>() {
                                 @Override
                                 protected Integer doInBackground(Void... params) {
-                                    int comment = DataService.comment(imei,""+list.get(pos).getId(),content);
+                                    int comment = DataService.comment(imei,""+list.get(commentPos).getId(),content);
                                     return comment;
                                 }
 
@@ -482,7 +489,7 @@ public class MyListViewAdapter extends BaseAdapter implements AlbumPopupWindow.O
                                         commlin.setVisibility(View.GONE);
                                         CommonUtils.hideSoftInput(commedit.getContext(), commedit);
                                         String name = MyApplication.getApp().getUsers().getName();
-                                        List<Comment> commentList = list.get(pos).getCommentList();
+                                        List<Comment> commentList = list.get(commentPos).getCommentList();
                                         Comment c = new Comment();
                                         c.setUsersName(name);
                                         c.setComment(content);

@@ -211,8 +211,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
         }
 
         setListeners();
-        // 注册动态更新的广播接收器
-        registerBro();
+        // 注册动态更新的广播接收器(视图重建时已注册, 不再重复注册)
+        if (receiver == null) {
+            registerBro();
+        }
         return view;
     }
 
@@ -298,6 +300,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                     if (sdFile.exists()) {// 该文件已存在
                         delCardList = in
                                 .readListFromSdCard("xql_dongtai_datas");
+                        if (delCardList == null) {// 读取失败
+                            delCardList = new ArrayList<Dongtai>();
+                        }
                         for (Dongtai d : dongtais) {
                             delCardList.add(d);
                         }
@@ -314,6 +319,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                     if (sdFile.exists()) {// 该文件已存在
                         delCardList = in
                                 .readListFromSdCard("xql_dongtai_datas");
+                        if (delCardList == null) {// 读取失败
+                            delCardList = new ArrayList<Dongtai>();
+                        }
                         initUI(delCardList);
                     } else {// 第一次来,已经没有数据了,卡片不显示
                         showCardBgAnim();

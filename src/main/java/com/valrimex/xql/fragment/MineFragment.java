@@ -123,10 +123,13 @@ public class MineFragment extends Fragment implements View.OnClickListener{
         }
         x.view().inject(this, view);
 
-        receiver = new InnerReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("action_broadcast_remove");
-        getActivity().registerReceiver(receiver, filter);
+        if(receiver==null) //视图重建时接收者已注册, 不再重复注册
+        {
+            receiver = new InnerReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("action_broadcast_remove");
+            getActivity().registerReceiver(receiver, filter);
+        }
 
         if(user!=null)
         {
@@ -388,8 +391,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
         @Override
         protected Users doInBackground(String... params)
         {
-            user= DataService.getUsers(params[0]);
-            return user;
+            return DataService.getUsers(params[0]);
         }
 
         @Override
@@ -398,6 +400,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
             super.onPostExecute(user);
             if(user!=null)
             {
+                MineFragment.this.user = user;
                 //重置解除关系后的界面
                 removed(user);
             }

@@ -77,6 +77,11 @@ public class StringUtil {
         for (int i = 0; i < bytes.length; i++) {
             int b = bytes[i];
             if (b == ESCAPE_CHAR) {
+                if (i + 1 == bytes.length || bytes[i + 1] == '\r' || bytes[i + 1] == '\n') {
+                    // 软换行("="在行尾)只表示续行, 跳过"="和其后的换行
+                    i += (i + 2 < bytes.length && bytes[i + 1] == '\r' && bytes[i + 2] == '\n') ? 2 : 1;
+                    continue;
+                }
                 try {
                     final int u = Character.digit((char) bytes[++i], 16);
                     final int l = Character.digit((char) bytes[++i], 16);

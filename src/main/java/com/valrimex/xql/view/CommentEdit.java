@@ -27,7 +27,7 @@ public class CommentEdit extends EditText{
 	
 	@Override
 	public boolean dispatchKeyEventPreIme(KeyEvent event) {
-		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK ) {
+		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && mListener != null) {
 			mListener.OnResize();
 		}
 		return super.dispatchKeyEventPreIme(event);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.valrimex.stub.server.StubServer;
 import com.valrimex.xql.Phone;
 import com.valrimex.xql.R;
+import com.valrimex.xql.view.CommentEdit;
 import com.valrimex.xql.view.XListView;
 import com.valrimex.xql.vo.UsersPhoto;
 
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -158,5 +162,37 @@ public class AlbumActivityTest {
         server.data.photos.clear();
         AlbumActivity album = (AlbumActivity) phone.tapHomeCard();
         assertTrue(phone.settle(5000, () -> album.findViewById(R.id.no_data).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void likeAndCommentGoToTheirOwnPostAndAFailedDeleteKeepsThePost() {
+        AlbumActivity album = (AlbumActivity) phone.tapHomeCard();
+        XListView list = album.findViewById(R.id.listview);
+        assertTrue(phone.settle(5000, () -> shown(list) == 8));
+        // a like for the first post, then the second post's popup before the server answers
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        popupItem(row(list, 0), 0);
+        row(list, 1).findViewById(R.id.comment_pressed).performClick();
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("阿杰", ((TextView) row(list, 0).findViewById(R.id.zan)).getText().toString());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.zan).getVisibility());
+        ShadowPausedAsyncTask.reset();
+        // the comment bar opened for the first post, then the second post's popup before sending
+        popupItem(row(list, 0), 1);
+        row(list, 1).findViewById(R.id.comment_pressed).performClick();
+        ((EditText) album.findViewById(R.id.comment_et_album)).setText("好看");
+        album.findViewById(R.id.comment_send).performClick();
+        assertTrue(phone.settle(5000, () -> !server.data.photos.get(9).getCommentList().isEmpty()));
+        assertTrue(server.data.photos.get(8).getCommentList().isEmpty());
+        // the back key in a comment field that has no resize listener
+        new CommentEdit(album).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        server.stop();
+        row(list, 0).findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(phone.settle(5000, () -> "删除失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(8, shown(list));
     }
 }

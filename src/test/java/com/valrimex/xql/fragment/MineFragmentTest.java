@@ -3,6 +3,7 @@ package com.valrimex.xql.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.valrimex.xql.Couple;
 import com.valrimex.xql.R;
@@ -13,7 +14,10 @@ import com.valrimex.xql.vo.Users;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.valrimex.xql.Phone.text;
 import static org.junit.Assert.assertEquals;
@@ -58,5 +62,26 @@ public class MineFragmentTest extends Couple {
         assertEquals("我们在一起0天", text(main, R.id.tv_home_days));
         assertEquals(InvitationActivity.class.getName(), opened(main, R.id.iv_home_avatar_another));
         assertEquals(InvitationActivity.class.getName(), opened(main, R.id.tv_mine_remove));
+    }
+
+    @Test
+    public void aFailedLookupAfterTheRemovalKeepsTheUser() {
+        Activity main = start();
+        main.findViewById(R.id.btn_tab_mine).performClick();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Runnable remove = () -> {
+            main.findViewById(R.id.tv_mine_remove).performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            tasks.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        };
+        remove.run();
+        // the server goes away once the relation is removed, before the user is looked up again
+        server.stop();
+        tasks.runAll();
+        remove.run();
+        assertEquals("解除关系失败!", ShadowToast.getTextOfLatestToast());
     }
 }
