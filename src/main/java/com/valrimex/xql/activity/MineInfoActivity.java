@@ -284,9 +284,11 @@ public class MineInfoActivity extends BaseActivity {
                 int rs = c.get(Calendar.DATE);
                 com.umeng.socialize.utils.Log.e("MineInfo", "当前年=" + ys + "当前月=" + ms + "当前日=" + rs);
                 // A chosen day after now is pulled back to today. calendar keeps the current time
-                // of day, so only a later day counts as later, not today itself.
+                // of day, so only a later day counts as later, not today itself. updateDate calls
+                // this listener again with today, which sets the labels.
                 if (choosePickerTime > c.getTimeInMillis()) {
                     dpBrithday.updateDate(ys, ms, rs);
+                    return;
                 }
                 Date bir = DateUtil.parseStrDate(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth, "yyyy-MM-dd");
                 tvAge.setText(DateUtil.getAgeByBirthday(bir) + "岁");

@@ -23,7 +23,6 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.luck.picture.lib.model.FunctionConfig;
 import com.luck.picture.lib.model.PictureConfig;
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 import com.valrimex.xql.MyApplication;
 import com.valrimex.xql.R;
@@ -265,8 +264,7 @@ public class ModifyInfoActivity extends BaseActivity implements RadioGroup.OnChe
                 // The avatar URL stays the same after a re-upload, so its resized entry is cleared
                 // here.
                 String url = DataService.getResizeUrl(user.getAvatar(), 200);
-                LruCache memoryCache = new LruCache(ModifyInfoActivity.this);
-                memoryCache.clearKeyUri(url);
+                Picasso.with(ModifyInfoActivity.this).invalidate(url);
                 Log.d("PutObject", "UploadSuccess");
                 AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
                     @Override

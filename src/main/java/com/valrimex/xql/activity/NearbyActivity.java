@@ -115,11 +115,9 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 				super.onPostExecute(result);
 				alarmDialog.dismiss();
 				Log.e("lzr", "返回长度是=="+result.size());
-				// With an empty first page no adapter is created; the refresh, filter and
+				// The adapter is created even for an empty first page; the refresh, filter and
 				// load-more paths only update an existing adapter.
-				if (result.size()>0) {
-					setAdapter(result);
-				}
+				setAdapter(result);
 			}
 		};
 		nearTask.execute();

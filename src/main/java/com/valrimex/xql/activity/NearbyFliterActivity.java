@@ -190,6 +190,7 @@ public class NearbyFliterActivity extends BaseActivity implements View.OnClickLi
 			app.saveFilterSex(SEX_MALE);
 			break;
 		case R.id.rl_fliter_sex_female:
+			chooseFontColor(tvFliterFemale);
 			tvFliterFemale.setTextColor(Color.parseColor("#ff3dc8"));
 			chooseSex(rlSexFemale);
 			fliter.setSex(1l);

@@ -25,7 +25,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.luck.picture.lib.model.FunctionConfig;
 import com.luck.picture.lib.model.PictureConfig;
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 import com.valrimex.xql.MyApplication;
 import com.valrimex.xql.R;
@@ -673,8 +672,7 @@ public class PersonalDataActivity extends BaseActivity {
                 // URL as before the upload. Its Picasso memory entry is cleared so the next load
                 // fetches the new picture.
                 final String url = DataService.getResizeUrl(user.getAvatar(), 200);
-                LruCache lruCache = new LruCache(PersonalDataActivity.this);
-                lruCache.clearKeyUri(url);
+                Picasso.with(PersonalDataActivity.this).invalidate(url);
                 Log.d("PutObject", "UploadSuccess");
                 // This flag is read and cleared once in loadFriendInfo, which then invalidates
                 // Picasso for the avatar URL.
@@ -706,9 +704,17 @@ public class PersonalDataActivity extends BaseActivity {
                 upDatatask.execute();
             }
 
-            // Failures are only logged here.
+            // A failure ends the save with the failure toast, as a failed upHeadSuccess does, and
+            // is logged.
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        modiDialog.dismiss();
+                        showToast("资料保存失败");
+                    }
+                });
                 // 请求异常。
                 if (clientExcepion != null) {
                     // 本地异常，如网络异常等。

@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,6 +51,20 @@ public class NearbyActivityTest {
     private String row(XListView list, int position, int id) {
         View view = list.getAdapter().getView(position, null, list);
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void usersFoundAfterAnEmptyFirstPageAreListed() throws Exception {
+        Users[] users = users(0, 10, 5, 180, 30, 3000);
+        server.data.users.subList(1, users.length).clear();
+        Phone phone = new Phone(users[0].getImei());
+        NearbyActivity nearby = phone.start(NearbyActivity.class, new Intent().putExtra("user", users[0]));
+        assertTrue(phone.settle(5000, () -> !ShadowDialog.getLatestDialog().isShowing()));
+        server.data.users.add(users[2]);
+        nearby.onRefresh();
+        XListView list = (XListView) nearby.findViewById(R.id.lv_nearby_lists);
+        assertTrue(phone.settle(5000, () -> list.getCount() == 3));
+        assertEquals("阿杰", row(list, 1, R.id.tv_nearby_nickname));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,6 +66,14 @@ public class PersonalDataActivityTest {
         return (TextView) a.findViewById(id);
     }
 
+    private void pickAvatar(Activity pd) {
+        pd.findViewById(R.id.iv_personal_avatar).performClick();
+        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        chooser.getListView().setItemChecked(0, true);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(phone.settle(2000, () -> new File(pd.getFilesDir(), "XQLcompressPic.jpg").exists()));
+    }
+
     private void save(Activity info, String toast) {
         info.findViewById(R.id.tv_mineinfo_save).performClick();
         phone.settle(500, () -> true);
@@ -91,10 +100,12 @@ public class PersonalDataActivityTest {
         info = phone.open(pd, R.id.rl_personal_brithday);
         DatePicker picker = (DatePicker) info.findViewById(R.id.dp_mineinfo_brithday);
         Calendar today = Calendar.getInstance();
-        picker.updateDate(today.get(Calendar.YEAR) + 1, 0, 1);
+        // a tap on a day next year in the calendar beside the spinners
+        picker.getCalendarView().setDate(today.getTimeInMillis() + 400 * 86400000L);
         assertEquals(today.get(Calendar.YEAR), picker.getYear());
         assertEquals(today.get(Calendar.MONTH), picker.getMonth());
         assertEquals(today.get(Calendar.DAY_OF_MONTH), picker.getDayOfMonth());
+        assertEquals("0岁", text(info, R.id.tv_mineinfo_age).getText().toString());
         picker.updateDate(1995, 2, 5);
         info.findViewById(R.id.tv_mineinfo_save).performClick();
         phone.back(pd);
@@ -125,11 +136,7 @@ public class PersonalDataActivityTest {
         info.findViewById(R.id.tv_mineinfo_save).performClick();
         phone.back(pd);
 
-        pd.findViewById(R.id.iv_personal_avatar).performClick();
-        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        chooser.getListView().setItemChecked(0, true);
-        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(phone.settle(2000, () -> new File(pd.getFilesDir(), "XQLcompressPic.jpg").exists()));
+        pickAvatar(pd);
 
         pd.findViewById(R.id.tv_personal_save).performClick();
         assertTrue(phone.settle(10000, pd::isFinishing));
@@ -194,6 +201,17 @@ public class PersonalDataActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         phone.settle(1000, pd::isFinishing);
         assertTrue(pd.isFinishing());
+    }
+
+    @Test
+    public void failedAvatarUploadEndsTheSaveWithItsToast() throws Exception {
+        Phone.picture("me.jpg", 64, 64, Color.RED);
+        Activity pd = phone.open(main, R.id.iv_home_avatar);
+        pickAvatar(pd);
+        server.stop();
+        pd.findViewById(R.id.tv_personal_save).performClick();
+        assertTrue(phone.settle(10000, () -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("资料保存失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

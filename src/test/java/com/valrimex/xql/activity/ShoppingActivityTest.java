@@ -102,8 +102,13 @@ public class ShoppingActivityTest {
         phone.settle(200, () -> false);
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();
         Activity multi = phone.follow(5000);
-        RecyclerView products = list(multi.findViewById(R.id.multi_recycler_view));
+        View productsRefresh = multi.findViewById(R.id.multi_recycler_view);
+        RecyclerView products = list(productsRefresh);
         assertTrue(phone.settle(5000, () -> products.getAdapter().getItemCount() == 3));
+        pullDown(productsRefresh);
+        endSpinnerAnimation(productsRefresh);
+        assertTrue(phone.settle(5000, () -> !refreshing(productsRefresh)));
+        assertEquals(3, products.getAdapter().getItemCount());
         assertEquals("[手写明信片, 情侣抱枕]", rows(products, R.id.multishopp_name).toString());
         assertEquals("[¥ 12.5, ¥ 59.0]", rows(products, R.id.multishopp_price).toString());
 
