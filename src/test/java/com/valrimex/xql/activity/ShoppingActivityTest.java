@@ -94,7 +94,7 @@ public class ShoppingActivityTest {
         View productsRefresh = multi.findViewById(R.id.multi_recycler_view);
         RecyclerView products = list(productsRefresh);
         assertTrue(phone.settle(5000, () -> products.getAdapter().getItemCount() == 3));
-        pullDown(productsRefresh);
+        Phone.pullDown(productsRefresh);
         endSpinnerAnimation(productsRefresh);
         assertTrue(phone.settle(5000, () -> !refreshing(productsRefresh)));
         assertEquals(3, products.getAdapter().getItemCount());
