@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: alarms, reached from the home feed card of a paired phone. */
+/** Alarms, reached from the home feed card of a paired phone. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
     static final String ME = "860000000000051";

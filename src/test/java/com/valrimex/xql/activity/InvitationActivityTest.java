@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: pairing by code. Phone B runs the app here; phone A is known to the server and its app joins later. */
+/** Pairing by code. Phone B runs the app here; phone A is known to the server and its app joins later. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationActivityTest {
     private static final String A = "861000000000101", B = "861000000000102";

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the location screen, reached from the main screen's discover tab. */
+/** The location screen, reached from the main screen's discover tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
     private static final String ME = "860000000000001", HER = "860000000000002";

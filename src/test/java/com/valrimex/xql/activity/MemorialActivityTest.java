@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: memorial days, reached from the home feed card of a paired phone. */
+/** Memorial days, reached from the home feed card of a paired phone. */
 @RunWith(RobolectricTestRunner.class)
 public class MemorialActivityTest {
     private StubServer server;

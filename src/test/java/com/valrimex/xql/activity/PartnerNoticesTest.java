@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: phone A runs the app here; partner B acts through the server and sends its commands through the IM relay. */
+/** Phone A runs the app here; partner B acts through the server and sends its commands through the IM relay. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerNoticesTest {
     private static final String A = WelcomeActivityTest.A, B = WelcomeActivityTest.B;

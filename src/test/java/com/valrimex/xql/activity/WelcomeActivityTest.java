@@ -128,7 +128,7 @@ public class WelcomeActivityTest {
         assertEquals(ModifyInfoActivity.class, phone.follow(10000).getClass());
     }
 
-    /** Job 5: the connectivity broadcast reaches the screen on top, and the start goes on. */
+    /** The connectivity broadcast reaches the screen on top, and the start goes on. */
     @Test
     public void noNetworkAsksForSettingsAndStartGoesOnWhenNetworkComesBack() throws Exception {
         server = Phone.server(null);
