@@ -212,7 +212,7 @@ public class LocationActivityTest {
             u.setFriendImei(null);
         }
         // a phone that has started before: the start screen leads to the invitation screen, skipped to the main screen
-        RuntimeEnvironment.getApplication().getSharedPreferences("xql", 0).edit().putBoolean("isFirst", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("xql", Context.MODE_PRIVATE).edit().putBoolean("isFirst", false).commit();
         open(true);
         assertEquals("请绑定！", ((TextView) screen.findViewById(R.id.title_textview)).getText().toString());
         tap(R.id.btn_route);

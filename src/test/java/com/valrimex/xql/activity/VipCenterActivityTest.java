@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ImageView;
 
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.valrimex.payapi.PayService;
 import com.valrimex.payapi.util.PayLog;
 import com.valrimex.xql.Couple;
@@ -88,7 +89,7 @@ public class VipCenterActivityTest extends Couple {
         assertTrue(phone.start(WXPayEntryActivity.class, cancel).isFinishing());
         assertNull(PayService.getMoney());
 
-        Intent ok = new Intent().putExtra("_wxapi_baseresp_errcode", 0);
+        Intent ok = new Intent().putExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_OK);
         assertTrue(phone.start(WXPayEntryActivity.class, ok).isFinishing());
         PayLog log = PayService.getMoney();
         assertEquals(299L, (long) log.getMoney());
