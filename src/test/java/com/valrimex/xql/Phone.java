@@ -78,9 +78,9 @@ public final class Phone {
 
     /** Starts an activity the way the launcher or another screen does. */
     public <T extends Activity> T start(Class<T> clz, Intent intent) {
-        T a = Robolectric.buildActivity(clz, intent).setup().get();
-        setTop(a);
-        return a;
+        T activity = Robolectric.buildActivity(clz, intent).setup().get();
+        setTop(activity);
+        return activity;
     }
 
     public Activity launch() {
@@ -119,12 +119,12 @@ public final class Phone {
     }
 
     /** What ActivityManager.getRunningTasks answers on a phone: the app's own task with this on top. */
-    public void setTop(Activity a) {
-        top = a;
+    public void setTop(Activity activity) {
+        top = activity;
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(a, a.getClass());
+        task.topActivity = new ComponentName(activity, activity.getClass());
         task.baseActivity = task.topActivity;
-        ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
@@ -185,8 +185,8 @@ public final class Phone {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 440, 0));
     }
 
-    public static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Whether the phone shows a notification with that text. */

@@ -32,14 +32,14 @@ import static org.junit.Assert.assertTrue;
 public class InvitationActivityTest {
     private static final String A = "861000000000101", B = "861000000000102";
     private StubServer server;
-    private Users a;
+    private Users userA;
     private Phone phoneB;
     private Activity invitation;
 
     @Before
     public void setUp() throws Exception {
         server = Phone.server(null);
-        a = DataService.active(A, "4600" + A);
+        userA = DataService.active(A, "4600" + A);
         // B has started the app before: this start goes to the invitation screen.
         RuntimeEnvironment.getApplication().getSharedPreferences("xql", Context.MODE_PRIVATE)
                 .edit().putBoolean("isFirst", false).commit();
@@ -62,7 +62,7 @@ public class InvitationActivityTest {
     @Test
     public void bEntersAsCodeAndBothPhonesShowTheirPartner() throws Exception {
         assertEquals(InvitationActivity.class, invitation.getClass());
-        submit(a.getCode());
+        submit(userA.getCode());
         Activity mainB = phoneB.follow(10000);
         assertEquals(MainActivity.class, mainB.getClass());
         assertEquals(A, ((Users) mainB.getIntent().getSerializableExtra("friendUser")).getImei());
@@ -73,13 +73,13 @@ public class InvitationActivityTest {
         RongIMClient.getInstance().disconnect();
         Phone phoneA = new Phone(A);
         ActivityController<PersonalDataActivity> profile = Robolectric.buildActivity(PersonalDataActivity.class,
-                new Intent().putExtra("user", a).putExtra("isDisplayMineInfo", true)).setup();
+                new Intent().putExtra("user", userA).putExtra("isDisplayMineInfo", true)).setup();
         phoneA.setTop(profile.get());
         profile.pause();
         phoneA.open(profile.get(), R.id.tv_personal_nickname).finish();
         profile.resume();
         phoneA.setTop(profile.get());
-        RongIMClient.connect(DataService.gettoken(A, a.getName(), null).getToken(), new RongIMClient.ConnectCallback() {
+        RongIMClient.connect(DataService.gettoken(A, userA.getName(), null).getToken(), new RongIMClient.ConnectCallback() {
             public void onTokenIncorrect() {
             }
 

@@ -78,8 +78,8 @@ public class MemorialActivityTest {
     }
 
     /** The list once its header is in and it shows that many days. */
-    private static ListView list(Activity a, Phone phone, int count) {
-        ListView lv = a.findViewById(R.id.lv_memorial_lists);
+    private static ListView list(Activity days, Phone phone, int count) {
+        ListView lv = days.findViewById(R.id.lv_memorial_lists);
         assertTrue(phone.settle(5000, () -> lv.getHeaderViewsCount() == 2 && rows(lv).size() == count));
         return lv;
     }

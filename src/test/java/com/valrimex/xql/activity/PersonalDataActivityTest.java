@@ -62,8 +62,8 @@ public class PersonalDataActivityTest {
         server.stop();
     }
 
-    private TextView text(Activity a, int id) {
-        return (TextView) a.findViewById(id);
+    private TextView text(Activity activity, int id) {
+        return (TextView) activity.findViewById(id);
     }
 
     private void pickAvatar(Activity pd) {

@@ -46,8 +46,8 @@ public class VipCenterActivityTest extends Couple {
         return phone.follow(5000);
     }
 
-    private static int logo(Activity a) {
-        return shadowOf(((ImageView) a.findViewById(R.id.iv_vip_logo)).getDrawable()).getCreatedFromResId();
+    private static int logo(Activity vip) {
+        return shadowOf(((ImageView) vip.findViewById(R.id.iv_vip_logo)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
