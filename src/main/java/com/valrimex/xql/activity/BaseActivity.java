@@ -150,12 +150,12 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     }
 
     public boolean isNetConnect() {
-        // 1 and 0 count as connected; -1 and any other value count as not connected.
-        if (netMobile == 1) {
+        // Wi-Fi and mobile count as connected; none and any other value count as not connected.
+        if (netMobile == NetUtil.NETWORK_WIFI) {
             return true;
-        } else if (netMobile == 0) {
+        } else if (netMobile == NetUtil.NETWORK_MOBILE) {
             return true;
-        } else if (netMobile == -1) {
+        } else if (netMobile == NetUtil.NETWORK_NONE) {
             return false;
         }
         return false;
@@ -175,7 +175,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = null;
                 //判断手机系统的版本  即API大于10 就是3.0或以上版本
-                if (android.os.Build.VERSION.SDK_INT > 10) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
                     intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 } else {
                     intent = new Intent();
@@ -183,7 +183,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
                     // instead of the Wi-Fi action.
                     ComponentName component = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");
                     intent.setComponent(component);
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                 }
                 startActivity(intent);
             }
@@ -209,8 +209,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
         AsyncTask<Void, Void, Integer> inviTetask = new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
-                int inviteResult = DataService.invite(imei, code);
-                return inviteResult;
+                return DataService.invite(imei, code);
             }
 
             @Override
@@ -240,33 +239,28 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
         // ignored.
         if (message.getContent() instanceof CmdNotificationMessage) {
             CmdNotificationMessage cmdMsg = (CmdNotificationMessage) message.getContent();
-            String msg = cmdMsg.getName();
-            switch (msg) {
+            switch (cmdMsg.getName()) {
                 case "action_invite_succeed":
                     // The other side accepted the invite. GetUserTaskGo sends nothing back, unlike
                     // GetUserTaskExt, so the two devices do not keep re-notifying each other.
                     new GetUserTaskGo().execute(MyApplication.getIMEI(this));
                     break;
                 case "action_add_alarm":
-                    String typeAlarm = "alarm";
-                    showNotify(typeAlarm);
+                    showNotify("alarm");
                     sentAddBroadcast("action_broadcast_updata_dongtai");//发送好友定制闹钟成功的广播
                     break;
                 case "action_add_memorial":
-                    String typeMemorial = "memorial";
-                    showNotify(typeMemorial);
+                    showNotify("memorial");
                     sentAddBroadcast("action_broadcast_updata_dongtai");//发送好友定制纪念日成功的广播
                     break;
                 case "action_add_album":
-                    String typeAlbum = "album";
-                    showNotify(typeAlbum);
+                    showNotify("album");
                     sentAddBroadcast("action_broadcast_updata_dongtai");//发送好友定制相册成功的广播
                     break;
                 case "action_remove":
-                    String typeRemove = "remove";
                     // Alarms are cancelled before the removal notice and the user refetch.
                     cancelClock();
-                    showNotify(typeRemove);
+                    showNotify("remove");
                     getNewUser();//获取的新的用户信息
                     break;
                 case "action_updata_user_info"://修改用户信息
@@ -368,8 +362,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
         AsyncTask<Void, Void, Users> task = new AsyncTask<Void, Void, Users>() {
             @Override
             protected Users doInBackground(Void... params) {
-                Users user = DataService.getUsers(MyApplication.getIMEI(BaseActivity.this));
-                return user;
+                return DataService.getUsers(MyApplication.getIMEI(BaseActivity.this));
             }
 
             @Override
@@ -515,17 +508,15 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
             }
             XQLUserInfo xqluser = new XQLUserInfo(friendUser.getImei(), friendUser.getName(), friendUser.getAvatar());
             userInfoList.add(xqluser);
-            boolean b = out.writeListIntoSDcard("xql_userinfo_list", userInfoList);
-            Log.e("dev", "是否成功==" + b + "保存用户长度是.===" + userInfoList.size());
+            boolean saved = out.writeListIntoSDcard("xql_userinfo_list", userInfoList);
+            Log.e("dev", "是否成功==" + saved + "保存用户长度是.===" + userInfoList.size());
         }
     }
 
     private String getRunningActivityName() {
-        String runningActivity = null;
         // Only the top task is queried; its top activity's full class name is compared with
         // MainActivity's.
-        runningActivity = ((ActivityManager.RunningTaskInfo) ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getClassName();
-        return runningActivity;
+        return ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getClassName();
     }
 
     @Override
