@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity implements MineFragment.RemoveLin
 	}
 
 	private void loadDatas() {
-		isEnabled(btnHome);
+		selectTab(btnHome);
 		Intent intent = getIntent();
 		user = (Users) intent.getSerializableExtra("user");
 		imageFile = (File) intent.getSerializableExtra("imageFile");
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements MineFragment.RemoveLin
 		vpContent.setCurrentItem(0);
 	}
 
-	private void isEnabled(View v) {
+	private void selectTab(View v) {
 		btnHome.setEnabled(true);
 		btnDiscover.setEnabled(true);
 		btnMine.setEnabled(true);
@@ -197,8 +197,7 @@ public class MainActivity extends BaseActivity implements MineFragment.RemoveLin
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		Intent newintent = getIntent();
-		upDateUserInfo(newintent);
+		upDateUserInfo(getIntent());
 	}
 
 	private void upDateUserInfo(Intent intent) {
@@ -282,13 +281,13 @@ public class MainActivity extends BaseActivity implements MineFragment.RemoveLin
 		public void onPageSelected(int position) {
 			switch (position) {
 			case 0:
-				isEnabled(btnHome);
+				selectTab(btnHome);
 				break;
 			case 1:
-				isEnabled(btnDiscover);
+				selectTab(btnDiscover);
 				break;
 			case 2:
-				isEnabled(btnMine);
+				selectTab(btnMine);
 				break;
 			default:
 				break;
