@@ -49,7 +49,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 	private int pagePerSize = 20;//获取数据条数
 	private NearbyInfoAdapter adapter;
 	private FilterOptionVo filterOptionVO;
-	private CustomProgressDialog alarmDialog;
+	private CustomProgressDialog loadingDialog;
 	private Users user;//本地用户信息
 	/**
 	 * Highest page loaded so far; refresh and filter reload use it to fetch everything shown in
@@ -99,9 +99,9 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void getNearInfoByService() {
-		alarmDialog = new CustomProgressDialog(NearbyActivity.this, "加载中···", R.drawable.frame);
-		alarmDialog.setCanceledOnTouchOutside(false);
-		alarmDialog.show();
+		loadingDialog = new CustomProgressDialog(NearbyActivity.this, "加载中···", R.drawable.frame);
+		loadingDialog.setCanceledOnTouchOutside(false);
+		loadingDialog.show();
 		AsyncTask<Void, Void, List<Users>> nearTask = new AsyncTask<Void, Void, List<Users>>(){
 
 			@Override
@@ -113,7 +113,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			protected void onPostExecute(List<Users> result) {
 				super.onPostExecute(result);
-				alarmDialog.dismiss();
+				loadingDialog.dismiss();
 				Log.e("lzr", "返回长度是=="+result.size());
 				// The adapter is created even for an empty first page; the refresh, filter and
 				// load-more paths only update an existing adapter.
@@ -180,9 +180,9 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void getNearInfoWithFliter() {
-				alarmDialog = new CustomProgressDialog(NearbyActivity.this, "加载中···", R.drawable.frame);
-				alarmDialog.setCanceledOnTouchOutside(false);
-				alarmDialog.show();
+				loadingDialog = new CustomProgressDialog(NearbyActivity.this, "加载中···", R.drawable.frame);
+				loadingDialog.setCanceledOnTouchOutside(false);
+				loadingDialog.show();
 				AsyncTask<Void, Void, List<Users>> nearTask = new AsyncTask<Void, Void, List<Users>>(){
 
 					@Override
@@ -206,7 +206,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 							lvNearbyInfo.setSelection(0);
 						}
-						alarmDialog.dismiss();
+						loadingDialog.dismiss();
 					}
 				};
 				nearTask.execute();
@@ -280,7 +280,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 					@Override
 					protected void onPostExecute(List<Users> result) {
 						super.onPostExecute(result);
-						alarmDialog.dismiss();
+						loadingDialog.dismiss();
 						Log.e("lzr", "返回长度是=="+result.size());
 						if (result.size()>0) {
 							if (null!=adapter) {
