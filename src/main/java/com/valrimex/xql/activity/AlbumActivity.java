@@ -168,11 +168,11 @@ public class AlbumActivity extends BaseActivity implements XListView.IXListViewL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
-            // Request code 2 is the one UpLoadImage uses, and -1 is RESULT_OK. A null data intent
+            // Request code 2 is the one UpLoadImage uses. A null data intent
             // skips the refresh even on success.
             switch (requestCode) {
                 case 2:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         onRefresh();
                         // page is reset right after the refresh task starts, before its
                         // onPostExecute calls initData, which reads the field.
@@ -215,8 +215,7 @@ public class AlbumActivity extends BaseActivity implements XListView.IXListViewL
             protected List<UsersPhoto> doInBackground(Void... params) {
                 // This local page shadows the field; the reload below sets the field back to 1.
                 int page = 1;
-                List<UsersPhoto> test =  DataService.getMyPhotos(imei,page, pagesize);
-                return test;
+                return DataService.getMyPhotos(imei,page, pagesize);
             }
 
             @Override
@@ -255,8 +254,7 @@ public class AlbumActivity extends BaseActivity implements XListView.IXListViewL
                 // page advances before the fetch and stays advanced even when that page comes back
                 // empty.
                 page = page + 1;
-                List<UsersPhoto> UsersPhoto = DataService.getMyPhotos(imei,page, pagesize);
-                return UsersPhoto;
+                return DataService.getMyPhotos(imei,page, pagesize);
             }
 
             @Override
