@@ -147,7 +147,7 @@ public class AlbumPostActivity extends BaseActivity {
             Log.i("callBack_result", selectMedia.size() + "");
             if (selectMedia != null) {
                 for (int i = 0; i < selectMedia.size(); i++) {
-                    adapter.setData((LocalMedia) selectMedia.get(i));
+                    adapter.setData(selectMedia.get(i));
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -239,7 +239,7 @@ public class AlbumPostActivity extends BaseActivity {
     DataService.IUpPhotoCallback iUpPhotoCallback = new DataService.IUpPhotoCallback() {
 
         @Override
-        public void onSuccess(PutObjectRequest request41, PutObjectResult result) {
+        public void onSuccess(PutObjectRequest request, PutObjectResult result) {
             // The result is set before the message whose handling finishes the screen.
             Intent intent = new Intent();
             setResult(RESULT_OK, intent);
