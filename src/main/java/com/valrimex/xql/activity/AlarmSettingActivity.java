@@ -192,7 +192,7 @@ public class AlarmSettingActivity extends BaseActivity {
         intent.setClass(this, AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id.intValue(), intent, 0);
         // Repeats every 24 hours from the first trigger.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24*60*60*1000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     //将闹钟保存至服务器且设置本地闹钟
@@ -200,8 +200,7 @@ public class AlarmSettingActivity extends BaseActivity {
         AsyncTask<Void,Void,Long> task = new AsyncTask<Void, Void, Long>() {
             @Override
             protected Long doInBackground(Void... voids) {
-                Long id = DataService.saveClock(imei,clock);
-                return id;
+                return DataService.saveClock(imei,clock);
             }
 
             @Override
