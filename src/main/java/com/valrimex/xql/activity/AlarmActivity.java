@@ -204,7 +204,7 @@ public class AlarmActivity extends BaseActivity implements ClockAdapter.SwitchBt
         intent.putExtra("beizhu", clock.getBeizhu());
         intent.setClass(this, AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id.intValue(), intent, 0);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     //取消闹钟
