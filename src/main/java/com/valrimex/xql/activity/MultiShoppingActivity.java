@@ -62,7 +62,7 @@ public class MultiShoppingActivity extends BaseActivity {
 
         multiShoppingAdapter = new MultiShoppingAdapter(this);
 
-        mMultiRecyclerView.setSwipeRefreshColors(-12355515, -1814632, -13652959);
+        mMultiRecyclerView.setSwipeRefreshColors(0xFF437845, 0xFFE44F98, 0xFF2FAC21);
         mMultiRecyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         mMultiRecyclerView.setAdapter(multiShoppingAdapter);
 
@@ -146,8 +146,7 @@ public class MultiShoppingActivity extends BaseActivity {
                 // The page is advanced before the request, so the first load-more asks for page 2
                 // when starting from 1. After an empty page the counter stays advanced.
                 page++;
-                List<ProdVo> ProVoPhoto = DataService.getProdList(imei, id, page, pagesize);
-                return ProVoPhoto;
+                return DataService.getProdList(imei, id, page, pagesize);
             }
 
             @Override
