@@ -109,8 +109,7 @@ public class ShoppingActivity extends BaseActivity {
                 // Incremented before the request, so the first load-more after the initial load
                 // asks for page 2.
                 page++;
-                List<ShopVo> ShopPhoto = DataService.getShopList(imei, page,pagesize);
-                return ShopPhoto;
+                return DataService.getShopList(imei, page,pagesize);
             }
 
             @Override
