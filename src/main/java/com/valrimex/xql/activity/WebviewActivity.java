@@ -36,11 +36,11 @@ public class WebviewActivity extends BaseActivity {
         immersiveStatusBar.initWindows();
         initView();
         initWebView();
-        String stringExtra = getIntent().getStringExtra("webview_url");
+        String url = getIntent().getStringExtra("webview_url");
         // The clients are attached before loadUrl so the first page's title and finish callback
         // reach the header and the loading layout.
         loadWeb();
-        mWebview.loadUrl(stringExtra);
+        mWebview.loadUrl(url);
     }
 
     @Override
