@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
@@ -586,7 +587,7 @@ public class PayService {
 	private static Toast showMsg(CharSequence msg) {
 		Toast t = Toast.makeText(PayService.instance.context, msg,
 				Toast.LENGTH_SHORT);
-		t.setGravity(17, 0, 0);
+		t.setGravity(Gravity.CENTER, 0, 0);
 		t.show();
 		return t;
 	}
