@@ -36,7 +36,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_discover, null);
         //设置,沉浸式状态栏
-        view.findViewById(R.id.statusBar).setVisibility(Build.VERSION.SDK_INT >= 19 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.statusBar).setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.rl_discover_location).setOnClickListener(this);
         view.findViewById(R.id.rl_discover_nearby).setOnClickListener(this);
         view.findViewById(R.id.rl_discover_shopping).setOnClickListener(this);

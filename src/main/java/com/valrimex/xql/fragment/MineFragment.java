@@ -116,7 +116,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
         view = inflater.inflate(R.layout.fragment_mine, null);
         statusBar = (TextView) view.findViewById(R.id.statusBar);
         //设置,沉浸式状态栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             statusBar.setVisibility(View.VISIBLE);
         }else {
             statusBar.setVisibility(View.GONE);
