@@ -228,7 +228,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
     // 与服务器同步后更新动态
     private void upDataDongtai() {
-        MyApplication.getApp();
         final String imei = MyApplication.getIMEI(getActivity());
         AsyncTask<Void, Void, List<Dongtai>> dongtaiTask = new AsyncTask<Void, Void, List<Dongtai>>() {
 
@@ -273,7 +272,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     }
 
     private void getDongTaiDatas() {
-        MyApplication.getApp();
         final String imei = MyApplication.getIMEI(getActivity());
         AsyncTask<Void, Void, List<Dongtai>> dongtaiTask = new AsyncTask<Void, Void, List<Dongtai>>() {
 
@@ -673,7 +671,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
             case R.id.iv_home_setbg:// 选择一张图片作为背景图
                 FunctionConfig config = new FunctionConfig();
                 config.setType(1);
-                config.setSelectMode(2);
+                config.setSelectMode(FunctionConfig.MODE_SINGLE);
                 PictureConfig.init(config);
                 PictureConfig.getPictureConfig().openPhoto(getActivity(), new PictureConfig.OnSelectResultCallback() {
                     @Override
@@ -829,7 +827,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
             Dongtai dongtai = dongtais.get(position);
             String type = dongtai.getType();
             String imei = dongtai.getImei();
-            MyApplication.getApp();
             if (imei.equals(MyApplication.getIMEI(getActivity()))) {
                 Picasso.with(getActivity()).load(user.getAvatar())
                         .transform(new CircleTransform())
