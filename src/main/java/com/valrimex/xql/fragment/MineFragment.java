@@ -362,8 +362,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
             @Override
             protected Integer doInBackground(Void... params)
             {
-                int i = DataService.clearrelation(imei);
-                return i;
+                return DataService.clearrelation(imei);
             }
 
             @Override
