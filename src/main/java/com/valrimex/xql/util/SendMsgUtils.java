@@ -10,9 +10,9 @@ import io.rong.imlib.model.Conversation;
 
 public class SendMsgUtils {
 
-    public static void sendTouChuangMsg(String toString, String name) {
-        CmdNotificationMessage cmd = CmdNotificationMessage.obtain(toString);
-        RongIM.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, name, cmd, null, null, new RongIMClient.SendMessageCallback() {
+    public static void sendTouChuangMsg(String action, String targetId) {
+        CmdNotificationMessage cmd = CmdNotificationMessage.obtain(action);
+        RongIM.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, targetId, cmd, null, null, new RongIMClient.SendMessageCallback() {
 
             @Override
             public void onSuccess(Integer integer) {
