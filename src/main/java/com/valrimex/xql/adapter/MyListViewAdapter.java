@@ -435,8 +435,7 @@ public class MyListViewAdapter extends BaseAdapter implements AlbumPopupWindow.O
                 AsyncTask<Void,Void,Integer> asyncTask = new AsyncTask<Void, Void, Integer>() {
                     @Override
                     protected Integer doInBackground(Void... params) {
-                        int zan = DataService.zan(imei,""+list.get(zanPos).getId());
-                        return zan;
+                        return DataService.zan(imei,""+list.get(zanPos).getId());
                     }
 
                     @Override
@@ -478,8 +477,7 @@ public class MyListViewAdapter extends BaseAdapter implements AlbumPopupWindow.O
                             AsyncTask<Void,Void,Integer> asyncTask = new AsyncTask<Void, Void, Integer>() {
                                 @Override
                                 protected Integer doInBackground(Void... params) {
-                                    int comment = DataService.comment(imei,""+list.get(commentPos).getId(),content);
-                                    return comment;
+                                    return DataService.comment(imei,""+list.get(commentPos).getId(),content);
                                 }
 
                                 @Override
