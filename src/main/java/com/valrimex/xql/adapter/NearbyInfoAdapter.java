@@ -18,7 +18,6 @@ import com.valrimex.xql.util.StringUtil;
 import com.valrimex.xql.vo.Users;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -96,8 +95,7 @@ public class NearbyInfoAdapter extends BaseAdapter {
             holder.tvTime.setText(aliveTime);
         }
 
-        Date bir = user.getBirthday();
-        holder.tvAge.setText(DateUtil.getAgeByBirthday(bir)+"");
+        holder.tvAge.setText(DateUtil.getAgeByBirthday(user.getBirthday())+"");
 
         String sex = user.getSex();
         if ("0".equals(sex)){// 0:male 1:female
