@@ -296,7 +296,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		my_head = (ImageView) findViewById(R.id.my_head);
 		her_head = (ImageView) findViewById(R.id.her_head);
 		fragment_listview = (ListView) findViewById(R.id.fragment_listview);
-		fragment = (View)findViewById(R.id.fragment_list);
+		fragment = findViewById(R.id.fragment_list);
 		list_relative = (RelativeLayout)findViewById(R.id.list_relative);
 		fragment_open = (ImageButton)findViewById(R.id.fragment_open);
 		fragment_close = (ImageButton)findViewById(R.id.fragment_close);
@@ -1023,8 +1023,8 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		if (result != null){
 			for (int i = 0; i < result.size(); i++) {
 				PositionRecord pos = result.get(i);
-				double lat = (double) pos.getLat();
-				double lng = (double) pos.getLng();
+				double lat = pos.getLat();
+				double lng = pos.getLng();
 				LatLng latlng = new LatLng(lat, lng);
 				traceList.add(latlng);
 			}
