@@ -117,7 +117,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 
 	/**
 	 * Reads "user", "imageFile" and "friendUser" from the intent. A missing "friendUser" means no
-	 * friend is bound; see isBind().
+	 * friend is bound; see isUnbound().
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		}
 
 		// 显示好友头像
-		if(isBind()){
+		if(isUnbound()){
 			her_head.setBackgroundResource(R.drawable.default_head);
 			her_map_head.setBackgroundResource(R.drawable.default_head);
 		}else {
@@ -180,7 +180,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		}
 
 		// 根据性别show位置按钮
-		if(isBind()){
+		if(isUnbound()){
 			her_head.setBackgroundResource(R.drawable.default_head);
 			her_location.setVisibility(View.GONE);
 			// Sex "0" picks the male icon and any other value picks the female one. The friend's
@@ -320,7 +320,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 	/**
 	 * 判断是否绑定！
 	 */
-	private boolean isBind() {
+	private boolean isUnbound() {
 		return friendUser == null;
 	}
 
@@ -375,7 +375,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 				fragment.setVisibility(View.GONE);
 				list_relative.setVisibility(View.GONE);
 				fragment_open.setVisibility(View.GONE);
-				if(isBind()){
+				if(isUnbound()){
 					Toast.makeText(this,"此功能需要先绑定好友！",Toast.LENGTH_SHORT).show();
 				}else {
 					// Showing the friend's position needs an active VIP status. Otherwise the pay
@@ -416,7 +416,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 				fragment.setVisibility(View.GONE);
 				list_relative.setVisibility(View.GONE);
 				fragment_open.setVisibility(View.GONE);
-				if(isBind()){
+				if(isUnbound()){
 					Toast.makeText(this,"此功能需要先绑定好友！",Toast.LENGTH_SHORT).show();
 				}else {
 					if (PayService.isAlive(this,MyApplication.getIMEI(this))){
@@ -437,7 +437,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 				fragment.setVisibility(View.VISIBLE);
 				break;
 			case R.id.btn_her_tracks:
-				if(isBind()){
+				if(isUnbound()){
 					Toast.makeText(this,"此功能需要先绑定好友！",Toast.LENGTH_SHORT).show();
 				}else {
 					if (PayService.isAlive(this,MyApplication.getIMEI(this))){
@@ -603,7 +603,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 	 * BigDecimal.ROUND_HALF_UP. Example: 0.45678 gives 456.78m, and 2.3456 gives 2.35km.
 	 */
 	public void showDistace(double distance) {
-		if(isBind()){
+		if(isUnbound()){
 			title_textview.setText("请绑定！");
 		}else {
 			if (distance<1){
