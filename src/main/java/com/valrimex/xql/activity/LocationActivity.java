@@ -468,8 +468,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		AsyncTask<Void , Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(Void... params) {
-				int changeonline = DataService.changeonline(imei, locationstatus);
-				return changeonline;
+				return DataService.changeonline(imei, locationstatus);
 			}
 
 			@Override
@@ -843,8 +842,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 						// page is shared with getHerTrack(). The track buttons reset it to 1
 						// before each fresh load.
 						page++;
-						List<PositionRecord> test = DataService.getpositionlist(imei, page, pagesize);
-						return test;
+						return DataService.getpositionlist(imei, page, pagesize);
 					}
 
 					@Override
@@ -992,8 +990,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 					protected List<PositionRecord> doInBackground(Void... params) {
 						page++;
 						Log.d("dbg","page: " + page);
-						List<PositionRecord> test = DataService.getpositionlist(friendUser.getImei(), page, pagesize);
-						return test;
+						return DataService.getpositionlist(friendUser.getImei(), page, pagesize);
 					}
 
 					@Override
