@@ -598,8 +598,8 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 	}
 
 	/**
-	 * distance is in km. Values under 1 are shown in metres. Both use setScale(2, 4), where 4 is
-	 * BigDecimal.ROUND_HALF_UP. Example: 0.45678 gives 456.78m, and 2.3456 gives 2.35km.
+	 * distance is in km. Values under 1 are shown in metres. Both round half up to two decimals.
+	 * Example: 0.45678 gives 456.78m, and 2.3456 gives 2.35km.
 	 */
 	public void showDistace(double distance) {
 		if(isUnbound()){
@@ -608,12 +608,12 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 			if (distance<1){
 				// 保留两位小数
 				BigDecimal b = new BigDecimal(distance*1000); // 后面的数据小数位数越多，精度越高
-				double d1 = b.setScale(2, 4).doubleValue(); // 四舍五入
+				double d1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue(); // 四舍五入
 				title_textview.setText("当前相距" + d1 + "m");
 			}else{
 				// 保留两位小数
 				BigDecimal b = new BigDecimal(distance); // 后面的数据小数位数越多，精度越高
-				double d1 = b.setScale(2, 4).doubleValue(); // 四舍五入
+				double d1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue(); // 四舍五入
 				title_textview.setText("当前相距" + d1 + "km");
 			}
 		}
