@@ -270,8 +270,7 @@ public class ModifyInfoActivity extends BaseActivity implements RadioGroup.OnChe
                     @Override
                     protected Integer doInBackground(Void... params) {
                         // The server is notified of the new avatar. Its result is not used.
-                        int rel = DataService.upHeadSuccess(imei);
-                        return rel;
+                        return DataService.upHeadSuccess(imei);
                     }
 
                     @Override
@@ -306,8 +305,7 @@ public class ModifyInfoActivity extends BaseActivity implements RadioGroup.OnChe
         final AsyncTask<Void, Void, Integer> upDatatask = new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
-                int rel = DataService.saveuser(imei, user);
-                return rel;
+                return DataService.saveuser(imei, user);
             }
 
             @Override
@@ -338,8 +336,7 @@ public class ModifyInfoActivity extends BaseActivity implements RadioGroup.OnChe
             protected Token doInBackground(Void... params) {
                 // The token is requested with the saved nickname. A null token leaves the stored
                 // one unchanged.
-                Token token = DataService.gettoken(imei, user.getName(), null);
-                return token;
+                return DataService.gettoken(imei, user.getName(), null);
             }
 
             @Override

@@ -682,8 +682,7 @@ public class PersonalDataActivity extends BaseActivity {
                         new AsyncTask<Void, Void, Integer>() {
                             @Override
                             protected Integer doInBackground(Void... voids) {
-                                int i = DataService.upHeadSuccess(imei);
-                                return i;
+                                return DataService.upHeadSuccess(imei);
                             }
 
                             @Override
@@ -740,8 +739,7 @@ public class PersonalDataActivity extends BaseActivity {
 
             @Override
             protected Integer doInBackground(Void... voids) {
-                int i = DataService.saveuser(imei, user);
-                return i;
+                return DataService.saveuser(imei, user);
             }
 
             @Override
@@ -801,9 +799,7 @@ public class PersonalDataActivity extends BaseActivity {
             protected Token doInBackground(Void... voids) {
 
                 // The token is requested with the freshly saved name and avatar.
-                Token token = DataService.gettoken(imei, user.getName(), user.getAvatar());
-
-                return token;
+                return DataService.gettoken(imei, user.getName(), user.getAvatar());
             }
 
             @Override
