@@ -168,7 +168,7 @@ public class ModifyInfoActivity extends BaseActivity implements RadioGroup.OnChe
                 //选择类型
                 config.setType(1);
                 //选择模式
-                config.setSelectMode(2);
+                config.setSelectMode(FunctionConfig.MODE_SINGLE);
                 //裁剪模式
                 config.setCopyMode(11);
                 //设置剪切功能
@@ -421,16 +421,16 @@ public class ModifyInfoActivity extends BaseActivity implements RadioGroup.OnChe
             // avatar untouched.
             if (resultList != null && resultList.size() > 0) {
 
-                LocalMedia temp = resultList.get(0);
+                LocalMedia media = resultList.get(0);
                 // The path is chosen in this order: a cut-only image uses the cut path, any
                 // compressed image uses the compress path, and otherwise the original path is
                 // used.
-                if (temp.isCut() && !temp.isCompressed()) {
-                    path = temp.getCutPath();
-                } else if (temp.isCompressed() || (temp.isCut() && temp.isCompressed())) {
-                    path = temp.getCompressPath();
+                if (media.isCut() && !media.isCompressed()) {
+                    path = media.getCutPath();
+                } else if (media.isCompressed() || (media.isCut() && media.isCompressed())) {
+                    path = media.getCompressPath();
                 } else {
-                    path = temp.getPath();
+                    path = media.getPath();
                 }
 
                 imageFile = new File(path);
