@@ -411,7 +411,7 @@ public class PersonalDataActivity extends BaseActivity {
     private void chooseAvatar() {
         FunctionConfig config = new FunctionConfig();
         config.setType(1);
-        config.setSelectMode(2);
+        config.setSelectMode(FunctionConfig.MODE_SINGLE);
         config.setCopyMode(11);
         config.setEnableCrop(true);
         config.setEnablePreview(true);
