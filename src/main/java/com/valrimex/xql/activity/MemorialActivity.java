@@ -98,8 +98,7 @@ public class MemorialActivity extends BaseActivity implements AdapterView.OnItem
 
 			@Override
 			protected Users doInBackground(Void... params) {
-				Users user = DataService.getUsers(imei);
-				return user;
+				return DataService.getUsers(imei);
 			}
 
 			protected void onPostExecute(Users user) {
@@ -171,8 +170,7 @@ public class MemorialActivity extends BaseActivity implements AdapterView.OnItem
 
 			@Override
 			protected List<MemorialDay> doInBackground(Void... params) {
-				List<MemorialDay> dates = DataService.getMyMemorialDay(imei, page, pagePerSize);
-				return dates;
+				return DataService.getMyMemorialDay(imei, page, pagePerSize);
 			}
 
 			protected void onPostExecute(List<MemorialDay> dates) {
@@ -314,8 +312,7 @@ public class MemorialActivity extends BaseActivity implements AdapterView.OnItem
 
 			@Override
 			protected List<MemorialDay> doInBackground(Void... params) {
-				List<MemorialDay> dates = DataService.getMyMemorialDay(imei, page, pagePerSize);
-				return dates;
+				return DataService.getMyMemorialDay(imei, page, pagePerSize);
 			}
 
 			protected void onPostExecute(List<MemorialDay> dates) {
@@ -368,8 +365,7 @@ public class MemorialActivity extends BaseActivity implements AdapterView.OnItem
 			}
 		}
 		String newYear = String.valueOf(strYear); //转字符串
-		String new1Time = newYear+"-"+strDates[1]+"-"+strDates[2];
-		return new1Time;
+		return newYear+"-"+strDates[1]+"-"+strDates[2];
 	}
 
 	/**
