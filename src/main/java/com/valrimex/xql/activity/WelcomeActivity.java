@@ -141,8 +141,7 @@ public class WelcomeActivity extends BaseActivity{
             @Override
             protected Users doInBackground(Void... voids) {
                 // A null result means activation failed and leads to the retry dialog.
-                Users active = DataService.active(imei,MyApplication.getApp().getIMSI());
-                return active;
+                return DataService.active(imei,MyApplication.getApp().getIMSI());
             }
 
             @Override
@@ -220,8 +219,7 @@ public class WelcomeActivity extends BaseActivity{
 
             @Override
             protected Users doInBackground(Void... values) {
-                Users friendUser = DataService.getUsers(friendImei);
-                return friendUser;
+                return DataService.getUsers(friendImei);
             }
 
             @Override
@@ -266,8 +264,7 @@ public class WelcomeActivity extends BaseActivity{
         AsyncTask<Void,Void,List<Clock>> task = new AsyncTask<Void, Void, List<Clock>>() {
             @Override
             protected List<Clock> doInBackground(Void... voids) {
-                List<Clock> clocks = DataService.getMyClock(imei, page, pagePerSize);
-                return clocks;
+                return DataService.getMyClock(imei, page, pagePerSize);
             }
 
             @Override
@@ -325,8 +322,7 @@ public class WelcomeActivity extends BaseActivity{
         AsyncTask<Void, Integer, Token> task = new AsyncTask<Void, Integer, Token>() {
             @Override
             protected Token doInBackground(Void... voids) {
-                Token gettoken = DataService.gettoken(imei,user.getName(),null);
-                return gettoken;
+                return DataService.gettoken(imei,user.getName(),null);
             }
 
             @Override
