@@ -23,6 +23,7 @@ import com.valrimex.xql.MyApplication;
 import com.valrimex.xql.R;
 import com.valrimex.xql.receiver.AlarmReceiver;
 import com.valrimex.xql.util.DataService;
+import com.valrimex.xql.util.NetUtil;
 import com.valrimex.xql.util.StringUtil;
 import com.valrimex.xql.vo.Clock;
 import com.valrimex.xql.vo.Token;
@@ -87,7 +88,7 @@ public class WelcomeActivity extends BaseActivity{
     private void getQuanXianImei() {
         Log.e("dev","获取权限.............");
 //      获取设备信息
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only the phone-state permission is checked. Request code 1 is matched in
             // onRequestPermissionsResult.
             int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
@@ -396,8 +397,9 @@ public class WelcomeActivity extends BaseActivity{
     @Override
     public void onNetChange(int netMobile) {
         super.onNetChange(netMobile);
-        // -1 means no connection. Any other value restarts the permission and activation flow.
-        if (netMobile == -1) {
+        // No connection shows the settings prompt. Any other value restarts the permission and
+        // activation flow.
+        if (netMobile == NetUtil.NETWORK_NONE) {
             setNetwork();
         } else {
             getQuanXianImei();
