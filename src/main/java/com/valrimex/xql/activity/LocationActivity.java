@@ -117,7 +117,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 
 	/**
 	 * Reads "user", "imageFile" and "friendUser" from the intent. A missing "friendUser" means no
-	 * friend is bound; see isBind().
+	 * friend is bound; see isUnbound().
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		}
 
 		// 显示好友头像
-		if(isBind()){
+		if(isUnbound()){
 			her_head.setBackgroundResource(R.drawable.default_head);
 			her_map_head.setBackgroundResource(R.drawable.default_head);
 		}else {
@@ -180,7 +180,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		}
 
 		// 根据性别show位置按钮
-		if(isBind()){
+		if(isUnbound()){
 			her_head.setBackgroundResource(R.drawable.default_head);
 			her_location.setVisibility(View.GONE);
 			// Sex "0" picks the male icon and any other value picks the female one. The friend's
@@ -296,7 +296,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		my_head = (ImageView) findViewById(R.id.my_head);
 		her_head = (ImageView) findViewById(R.id.her_head);
 		fragment_listview = (ListView) findViewById(R.id.fragment_listview);
-		fragment = (View)findViewById(R.id.fragment_list);
+		fragment = findViewById(R.id.fragment_list);
 		list_relative = (RelativeLayout)findViewById(R.id.list_relative);
 		fragment_open = (ImageButton)findViewById(R.id.fragment_open);
 		fragment_close = (ImageButton)findViewById(R.id.fragment_close);
@@ -320,7 +320,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 	/**
 	 * 判断是否绑定！
 	 */
-	private boolean isBind() {
+	private boolean isUnbound() {
 		return friendUser == null;
 	}
 
@@ -375,7 +375,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 				fragment.setVisibility(View.GONE);
 				list_relative.setVisibility(View.GONE);
 				fragment_open.setVisibility(View.GONE);
-				if(isBind()){
+				if(isUnbound()){
 					Toast.makeText(this,"此功能需要先绑定好友！",Toast.LENGTH_SHORT).show();
 				}else {
 					// Showing the friend's position needs an active VIP status. Otherwise the pay
@@ -416,7 +416,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 				fragment.setVisibility(View.GONE);
 				list_relative.setVisibility(View.GONE);
 				fragment_open.setVisibility(View.GONE);
-				if(isBind()){
+				if(isUnbound()){
 					Toast.makeText(this,"此功能需要先绑定好友！",Toast.LENGTH_SHORT).show();
 				}else {
 					if (PayService.isAlive(this,MyApplication.getIMEI(this))){
@@ -437,7 +437,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 				fragment.setVisibility(View.VISIBLE);
 				break;
 			case R.id.btn_her_tracks:
-				if(isBind()){
+				if(isUnbound()){
 					Toast.makeText(this,"此功能需要先绑定好友！",Toast.LENGTH_SHORT).show();
 				}else {
 					if (PayService.isAlive(this,MyApplication.getIMEI(this))){
@@ -468,8 +468,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		AsyncTask<Void , Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(Void... params) {
-				int changeonline = DataService.changeonline(imei, locationstatus);
-				return changeonline;
+				return DataService.changeonline(imei, locationstatus);
 			}
 
 			@Override
@@ -599,22 +598,22 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 	}
 
 	/**
-	 * distance is in km. Values under 1 are shown in metres. Both use setScale(2, 4), where 4 is
-	 * BigDecimal.ROUND_HALF_UP. Example: 0.45678 gives 456.78m, and 2.3456 gives 2.35km.
+	 * distance is in km. Values under 1 are shown in metres. Both round half up to two decimals.
+	 * Example: 0.45678 gives 456.78m, and 2.3456 gives 2.35km.
 	 */
 	public void showDistace(double distance) {
-		if(isBind()){
+		if(isUnbound()){
 			title_textview.setText("请绑定！");
 		}else {
 			if (distance<1){
 				// 保留两位小数
 				BigDecimal b = new BigDecimal(distance*1000); // 后面的数据小数位数越多，精度越高
-				double d1 = b.setScale(2, 4).doubleValue(); // 四舍五入
+				double d1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue(); // 四舍五入
 				title_textview.setText("当前相距" + d1 + "m");
 			}else{
 				// 保留两位小数
 				BigDecimal b = new BigDecimal(distance); // 后面的数据小数位数越多，精度越高
-				double d1 = b.setScale(2, 4).doubleValue(); // 四舍五入
+				double d1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue(); // 四舍五入
 				title_textview.setText("当前相距" + d1 + "km");
 			}
 		}
@@ -843,8 +842,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 						// page is shared with getHerTrack(). The track buttons reset it to 1
 						// before each fresh load.
 						page++;
-						List<PositionRecord> test = DataService.getpositionlist(imei, page, pagesize);
-						return test;
+						return DataService.getpositionlist(imei, page, pagesize);
 					}
 
 					@Override
@@ -992,8 +990,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 					protected List<PositionRecord> doInBackground(Void... params) {
 						page++;
 						Log.d("dbg","page: " + page);
-						List<PositionRecord> test = DataService.getpositionlist(friendUser.getImei(), page, pagesize);
-						return test;
+						return DataService.getpositionlist(friendUser.getImei(), page, pagesize);
 					}
 
 					@Override
@@ -1023,8 +1020,8 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		if (result != null){
 			for (int i = 0; i < result.size(); i++) {
 				PositionRecord pos = result.get(i);
-				double lat = (double) pos.getLat();
-				double lng = (double) pos.getLng();
+				double lat = pos.getLat();
+				double lng = pos.getLng();
 				LatLng latlng = new LatLng(lat, lng);
 				traceList.add(latlng);
 			}

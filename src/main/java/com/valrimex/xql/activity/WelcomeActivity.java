@@ -23,6 +23,7 @@ import com.valrimex.xql.MyApplication;
 import com.valrimex.xql.R;
 import com.valrimex.xql.receiver.AlarmReceiver;
 import com.valrimex.xql.util.DataService;
+import com.valrimex.xql.util.NetUtil;
 import com.valrimex.xql.util.StringUtil;
 import com.valrimex.xql.vo.Clock;
 import com.valrimex.xql.vo.Token;
@@ -87,7 +88,7 @@ public class WelcomeActivity extends BaseActivity{
     private void getQuanXianImei() {
         Log.e("dev","获取权限.............");
 //      获取设备信息
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only the phone-state permission is checked. Request code 1 is matched in
             // onRequestPermissionsResult.
             int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
@@ -141,8 +142,7 @@ public class WelcomeActivity extends BaseActivity{
             @Override
             protected Users doInBackground(Void... voids) {
                 // A null result means activation failed and leads to the retry dialog.
-                Users active = DataService.active(imei,MyApplication.getApp().getIMSI());
-                return active;
+                return DataService.active(imei,MyApplication.getApp().getIMSI());
             }
 
             @Override
@@ -220,8 +220,7 @@ public class WelcomeActivity extends BaseActivity{
 
             @Override
             protected Users doInBackground(Void... values) {
-                Users friendUser = DataService.getUsers(friendImei);
-                return friendUser;
+                return DataService.getUsers(friendImei);
             }
 
             @Override
@@ -266,8 +265,7 @@ public class WelcomeActivity extends BaseActivity{
         AsyncTask<Void,Void,List<Clock>> task = new AsyncTask<Void, Void, List<Clock>>() {
             @Override
             protected List<Clock> doInBackground(Void... voids) {
-                List<Clock> clocks = DataService.getMyClock(imei, page, pagePerSize);
-                return clocks;
+                return DataService.getMyClock(imei, page, pagePerSize);
             }
 
             @Override
@@ -325,8 +323,7 @@ public class WelcomeActivity extends BaseActivity{
         AsyncTask<Void, Integer, Token> task = new AsyncTask<Void, Integer, Token>() {
             @Override
             protected Token doInBackground(Void... voids) {
-                Token gettoken = DataService.gettoken(imei,user.getName(),null);
-                return gettoken;
+                return DataService.gettoken(imei,user.getName(),null);
             }
 
             @Override
@@ -400,8 +397,9 @@ public class WelcomeActivity extends BaseActivity{
     @Override
     public void onNetChange(int netMobile) {
         super.onNetChange(netMobile);
-        // -1 means no connection. Any other value restarts the permission and activation flow.
-        if (netMobile == -1) {
+        // No connection shows the settings prompt. Any other value restarts the permission and
+        // activation flow.
+        if (netMobile == NetUtil.NETWORK_NONE) {
             setNetwork();
         } else {
             getQuanXianImei();
