@@ -578,12 +578,19 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 	}
 
 	/**
-	 * 根据定位的结果显示好友的地图,并且停止定位！
+	 * 停止定位; locationClient exists only after MyLocation() has run.
 	 */
-	private void showHerMap(double herlatitude, double herlongtitude, String addrStr) {
+	private void stopLocation() {
 		if (locationClient != null) {
 			locationClient.stopLocation();
 		}
+	}
+
+	/**
+	 * 根据定位的结果显示好友的地图,并且停止定位！
+	 */
+	private void showHerMap(double herlatitude, double herlongtitude, String addrStr) {
+		stopLocation();
 		Bitmap her_map_bitmap = BMapUtil.getBitmapForView(herview);
 		aMap.clear();
 		LatLng ll = new LatLng(herlatitude,herlongtitude);
@@ -665,9 +672,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 				case R.id.btn_show_route:
 					setfromandtoMarker();
 					searchRouteResult(2, RouteSearch.DrivingDefault);
-					if (locationClient != null) {
-						locationClient.stopLocation();
-					}
+					stopLocation();
 					mapPopupWindow.dismiss();
 					break;
 				case R.id.btn_baidu_map:
@@ -810,9 +815,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		queryMytrackDialog = new CustomProgressDialog(this, "加载中···", R.drawable.frame);
 		queryMytrackDialog.show();
 		aMap.clear();// 清理地图上的所有覆盖物
-		if (locationClient != null) {
-			locationClient.stopLocation();
-		}
+		stopLocation();
 		my_track_more.setVisibility(View.VISIBLE);
 		her_track_more.setVisibility(View.GONE);
 		fragment_open.setVisibility(View.GONE);
@@ -869,9 +872,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 	 */
 	private void Position(List<PositionRecord> result) {
 		aMap.clear();// 清理地图上的所有覆盖物
-		if (locationClient != null) {
-			locationClient.stopLocation();
-		}
+		stopLocation();
 
 		// Must be assigned before getBounds(), which reads the latLngList field.
 		latLngList = parseLatLngList(result);
@@ -959,9 +960,7 @@ public class LocationActivity extends BaseActivity implements AMap.OnMarkerClick
 		queryHertrackDialog = new CustomProgressDialog(this, "加载中···", R.drawable.frame);
 		queryHertrackDialog.show();
 		aMap.clear();// 清理地图上的所有覆盖物
-		if (locationClient != null) {
-			locationClient.stopLocation();
-		}
+		stopLocation();
 		her_track_more.setVisibility(View.VISIBLE);
 		my_track_more.setVisibility(View.GONE);
 		fragment_open.setVisibility(View.GONE);
